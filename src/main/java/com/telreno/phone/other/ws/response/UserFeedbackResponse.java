@@ -1,0 +1,6 @@
+package com.telreno.phone.other.ws.response;
+
+public class UserFeedbackResponse extends BaseResponse {
+
+
+}

@@ -1,0 +1,5 @@
+package com.telreno.phone.other.ws.response;
+
+public class UserVerifyResponse extends BaseResponse {
+
+}
