@@ -1,0 +1,4 @@
+package com.telreno.phone.other.ws.response;
+
+public class SendPhoneIdResponse extends BaseResponse {
+}

@@ -1,0 +1,43 @@
+package com.telreno.phone;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Clears the app's static singletons, so that each Robolectric test starts on its own fresh
+ * database and settings.
+ */
+public class TestSupport {
+
+	private static final String[] SINGLETONS = {
+			"com.telreno.phone.other.db.DatabaseHelper",
+			"com.telreno.phone.other.db.CallRecordDao",
+			"com.telreno.phone.other.db.CallRecordingDao",
+			"com.telreno.phone.other.db.ContactPhoneDao",
+			"com.telreno.phone.other.db.CountryCodeDao",
+			"com.telreno.phone.other.db.FavoriteContactDao",
+			"com.telreno.phone.other.db.SignatureCacheDao",
+			"com.telreno.phone.other.db.SmsHistoryDao",
+			"com.telreno.phone.other.db.SpeedDialContactDao",
+			"com.telreno.phone.other.db.TelrenoContactDao",
+			"com.telreno.phone.other.util.CallHelper",
+	};
+
+	public static void resetSingletons() throws Exception {
+		for (String name : SINGLETONS) {
+			Class<?> c;
+			try {
+				c = Class.forName(name);
+			} catch (ClassNotFoundException e) {
+				continue;
+			}
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+						&& !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+}
