@@ -1,5 +1,12 @@
 package com.telreno.phone;
 
+import android.content.Context;
+
+import com.telreno.phone.other.mainui.AppSettings;
+import com.telreno.stub.OperatorServer;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -22,6 +29,19 @@ public class TestSupport {
 			"com.telreno.phone.other.db.TelrenoContactDao",
 			"com.telreno.phone.other.util.CallHelper",
 	};
+
+	/**
+	 * Starts the web-service stand-in on a free port and points the app's server settings at it,
+	 * as the start command does.
+	 */
+	public static OperatorServer startServer() throws Exception {
+		OperatorServer server = new OperatorServer(0);
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("telreno_settings", Context.MODE_PRIVATE).edit()
+				.putString(AppSettings.KEY_SERVER_IN_USE, "127.0.0.1:" + server.getPort())
+				.putBoolean(AppSettings.KEY_SERVER_USE_SSL, false).commit();
+		return server;
+	}
 
 	public static void resetSingletons() throws Exception {
 		for (String name : SINGLETONS) {

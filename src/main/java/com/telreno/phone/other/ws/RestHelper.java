@@ -2,6 +2,8 @@ package com.telreno.phone.other.ws;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -11,13 +13,22 @@ import java.util.List;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -67,12 +78,40 @@ public class RestHelper {
 		return rest;
 	}
 
-	public static HttpClient getHttpClient(boolean ignoreCert) {
-		HttpClientBuilder builder = HttpClientBuilder.create();
-		if (ignoreCert) {
-			builder.setSSLContext(trustAll()).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
-		}
-		return builder.build();
+	public static HttpClient getHttpClient(final boolean ignoreCert) {
+		final javax.net.ssl.SSLSocketFactory ssl = ignoreCert ? trustAll().getSocketFactory()
+				: (javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault();
+		// https sockets are layered here rather than through SSLConnectionSocketFactory, whose
+		// host-name verifiers clash with the platform's own org.apache.http.conn.ssl classes.
+		LayeredConnectionSocketFactory https = new LayeredConnectionSocketFactory() {
+			public Socket createSocket(HttpContext context) throws IOException {
+				return new Socket();
+			}
+
+			public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+					InetSocketAddress local, HttpContext context) throws IOException {
+				Socket plain = socket != null ? socket : createSocket(context);
+				if (local != null) {
+					plain.bind(local);
+				}
+				plain.connect(remote, timeout);
+				return createLayeredSocket(plain, host.getHostName(), remote.getPort(), context);
+			}
+
+			public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+					throws IOException {
+				SSLSocket layered = (SSLSocket) ssl.createSocket(socket, target, port, true);
+				layered.startHandshake();
+				if (!ignoreCert && !HttpsURLConnection.getDefaultHostnameVerifier().verify(target, layered.getSession())) {
+					layered.close();
+					throw new SSLPeerUnverifiedException("Host name " + target + " not verified");
+				}
+				return layered;
+			}
+		};
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", https).build();
+		return HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(registry)).build();
 	}
 
 	private static SSLContext trustAll() {
