@@ -5,7 +5,17 @@ import android.content.Context;
 import com.telreno.phone.other.mainui.AppSettings;
 import com.telreno.stub.OperatorServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.telreno.phone.service.SipService;
+
+import java.util.concurrent.Callable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -41,6 +51,31 @@ public class TestSupport {
 				.putString(AppSettings.KEY_SERVER_IN_USE, "127.0.0.1:" + server.getPort())
 				.putBoolean(AppSettings.KEY_SERVER_USE_SSL, false).commit();
 		return server;
+	}
+
+	/**
+	 * The host's part of binding the SIP stand-in: Robolectric creates no service for
+	 * bindService, so the service is built here and its binder handed to the binding intent.
+	 */
+	public static SipService bindSipService() {
+		SipService service = Robolectric.setupService(SipService.class);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.telreno.phone.service.SipService").setPackage("com.telreno.phone"),
+				new ComponentName(RuntimeEnvironment.getApplication(), SipService.class), service.onBind(null));
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks finish), at most 10 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	public static void resetSingletons() throws Exception {

@@ -275,7 +275,8 @@ public class SipHome extends TabActivity {
         Thread t = new Thread("StartSip") {
             @Override
             public void run() {
-                Intent sipService = new Intent("com.telreno.phone.service.SipService");
+                Intent sipService = new Intent("com.telreno.phone.service.SipService")
+                        .setPackage(getPackageName());
                 // disconnect sends this same component under "outgoing_activity" when it asks to
                 // unregister.
                 sipService.putExtra("outgoing_activity", new ComponentName(SipHome.this,

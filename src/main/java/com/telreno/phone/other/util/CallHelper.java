@@ -67,8 +67,8 @@ public class CallHelper {
 		try {
 			// Binding goes through the application context so it outlives the caller. sipService
 			// is set later, in onServiceConnected, not when this returns.
-			context.getApplicationContext().bindService(new Intent("com.telreno.phone.service.SipService"), connection,
-					Context.BIND_AUTO_CREATE);
+			context.getApplicationContext().bindService(new Intent("com.telreno.phone.service.SipService")
+					.setPackage(context.getPackageName()), connection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			Log.e(TAG, "unable to bind service", e);
 		}
