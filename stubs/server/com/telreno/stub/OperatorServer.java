@@ -59,6 +59,8 @@ public class OperatorServer {
 	public final List<String[]> sentSms = Collections.synchronizedList(new ArrayList<String[]>());
 	/** Every callback asked for, [account, calling, called]. */
 	public final List<String[]> callbacks = Collections.synchronizedList(new ArrayList<String[]>());
+	/** The accounts that uploaded their phone book, in order. */
+	public final List<String> phonebookUploads = Collections.synchronizedList(new ArrayList<String>());
 	/** Every feedback and client-info report, [account, text]. */
 	public final List<String[]> feedback = Collections.synchronizedList(new ArrayList<String[]>());
 
@@ -287,6 +289,7 @@ public class OperatorServer {
 			String check = check(account, (String) book.get("verify"));
 			if (check == null && book.get("entryList") != null) {
 				accounts.get(account).phonebook = (List<Object>) book.get("entryList");
+				phonebookUploads.add(account);
 			}
 			return "{\"result\":\"" + (check == null ? "0" : check) + "\"}";
 		}

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,24 @@ public class Screens {
 			}
 		}
 		return last;
+	}
+
+	/** Hands the result the finished callee set back to the caller that started it for a result. */
+	public static void returnResult(Activity caller, Activity callee) {
+		ShadowActivity shadow = Shadows.shadowOf(callee);
+		Shadows.shadowOf(caller).receiveResult(callee.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	public static List<String> texts(Activity activity) {
