@@ -145,7 +145,9 @@ public class SmsHistoryAdapter extends BaseAdapter {
 					// bound in selection mode.
 					int position = (Integer)buttonView.getTag();
 					if(isChecked){
-						selectedItems.add(position);
+						// Binding a row that select-all already holds checks its box again.
+						if(!selectedItems.contains(position))
+							selectedItems.add(position);
 					}else{
 						// Looks the id up and removes by index, so the id is never taken as a list
 						// index.

@@ -1,0 +1,261 @@
+package com.telreno.phone.jobs;
+
+import static com.telreno.phone.Screens.click;
+import static com.telreno.phone.Screens.toast;
+import static com.telreno.phone.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.telreno.phone.R;
+import com.telreno.phone.Screens;
+import com.telreno.phone.TestSupport;
+import com.telreno.phone.FakeContactsProvider;
+import com.telreno.phone.api.SipAccountTestAccess;
+import com.telreno.phone.other.db.CallRecordDao;
+import com.telreno.phone.other.db.SmsHistoryDao;
+import com.telreno.phone.other.db.model.CallRecord;
+import com.telreno.phone.other.mainui.AppSettings;
+import com.telreno.phone.other.mainui.Constants.CallMethod;
+import com.telreno.phone.other.mainui.Constants.CallRecordType;
+import com.telreno.phone.other.mainui.Menu1Activity;
+import com.telreno.phone.other.mainui.Menu2Activity;
+import com.telreno.phone.other.mainui.Menu3Activity;
+import com.telreno.phone.other.ui.ChooseContactActivity;
+import com.telreno.phone.other.db.model.SmsHistory;
+import com.telreno.phone.other.ui.SmsDetailActivity;
+import com.telreno.phone.other.ui.SmsHistoryActivity;
+import com.telreno.phone.other.util.MD5Util;
+import com.telreno.phone.other.ws.WebServiceHelper;
+import com.telreno.phone.service.SipService;
+import com.telreno.phone.ui.SipHome;
+import com.telreno.stub.OperatorServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The main screen and its tabs, against the web-service and SIP stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobsTest {
+
+	static final String USER = "8613800000001";
+
+	OperatorServer server;
+	SipService sip;
+	SipHome home;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.resetSingletons();
+		server = TestSupport.startServer();
+		sip = TestSupport.bindSipService();
+		FakeContactsProvider.install(new String[] { "1", "Alice", "+86 139 0000 0001" },
+				new String[] { "2", "Bob", "+86 139 0000 0002", "+852 6123 4567" },
+				new String[] { "3", "Zhang Wei", "+86 139 0000 0003" });
+		register(USER, "secret1");
+		WebServiceHelper.loginVerify(USER, "secret1");
+		AppSettings settings = AppSettings.getInstance();
+		settings.setUserCountryCode("86");
+		settings.setUserPhoneNumber("13800000001");
+		settings.setUserPass("secret1");
+		settings.setUserPhoneId("1000");
+		settings.setUserActivated(true);
+		SipAccountTestAccess.saveAccount(RuntimeEnvironment.getApplication(), USER, "secret1");
+		home = (SipHome) Screens.show(new Intent(RuntimeEnvironment.getApplication(), SipHome.class));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	void register(String user, String password) {
+		String phoneId = WebServiceHelper.getPhoneId("A").getPhoneId();
+		WebServiceHelper.getSMSCode(user, phoneId, "SMS", "en");
+		int sum = Integer.parseInt(server.lastCode(user)) + Integer.parseInt(phoneId);
+		WebServiceHelper.userVerify(user, password, MD5Util.MD5(String.valueOf(sum)), "86");
+	}
+
+	/** A tab's activity, built directly: the host's TabHost does not start tab activities. */
+	<T extends Activity> T tab(Class<T> c) throws Exception {
+		return c.cast(Screens.show(new Intent(RuntimeEnvironment.getApplication(), c)));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void radioButtonsSelectTabsAndHandOnNumbers() throws Exception {
+		assertEquals("键盘", home.getTabHost().getCurrentTabTag());
+		int[] radios = { R.id.RadioButton1, R.id.RadioButton2, R.id.RadioButton3, R.id.RadioButton4, R.id.RadioButton5 };
+		for (int i = 0; i < radios.length; i++) {
+			home.findViewById(radios[i]).performClick();
+			assertEquals(i, home.getTabHost().getCurrentTab());
+		}
+		Menu3Activity keypad = tab(Menu3Activity.class);
+		Menu1Activity sms = tab(Menu1Activity.class);
+		home.clickDialPadRadio("852", "61234567");
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, home.getTabHost().getCurrentTab());
+		assertEquals("852", text(keypad, R.id.countryCodeButton));
+		assertEquals("61234567", text(keypad, R.id.phoneNumberEditText));
+		home.clickSMSRadio("8613900000002");
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, home.getTabHost().getCurrentTab());
+		assertEquals("8613900000002", text(sms, R.id.recipientEditText));
+	}
+
+	@Test
+	public void keypadCallsByVoipAndCallback() throws Exception {
+		Menu3Activity keypad = tab(Menu3Activity.class);
+		TestSupport.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(
+				com.telreno.phone.other.util.CallHelper.getInstance(keypad), "sipService") != null);
+		click(keypad, R.id.voipButton);
+		assertEquals(keypad.getString(R.string.invalid_phone_number_message), toast());
+		assertTrue(sip.placedCalls.isEmpty());
+
+		for (char digit : "13900000002".toCharArray()) {
+			buttonWithText(keypad, String.valueOf(digit)).performClick();
+		}
+		assertEquals("86", text(keypad, R.id.countryCodeButton));
+		click(keypad, R.id.voipButton);
+		TestSupport.waitFor(() -> !sip.placedCalls.isEmpty());
+		assertEquals("sip:00018613900000002@sip.provider.example", sip.placedCalls.get(0));
+		CallRecord record = CallRecordDao.getInstance(keypad).getAll().get(0);
+		assertEquals(CallRecordType.OUT, CallRecordType.parse(record.getCallRecordType()));
+
+		click(keypad, R.id.callbackButton);
+		TestSupport.waitFor(() -> !server.callbacks.isEmpty());
+		assertEquals("8613900000002", server.callbacks.get(0)[2]);
+	}
+
+	static android.view.View buttonWithText(Activity a, String text) {
+		List<android.view.View> found = new java.util.ArrayList<android.view.View>();
+		a.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<android.view.View>) found, text,
+				android.view.View.FIND_VIEWS_WITH_TEXT);
+		for (android.view.View v : found) {
+			if (((TextView) v).getText().toString().equals(text)) {
+				return v;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	@Test
+	public void smsToTwoRecipientsWithTheSignatureKept() throws Exception {
+		Menu1Activity sms = tab(Menu1Activity.class);
+		assertEquals(USER, text(sms, R.id.signatureEditText));
+		type(sms, R.id.recipientEditText, "8613900000009");
+		click(sms, R.id.addRecipientButton);
+		ChooseContactActivity choose = (ChooseContactActivity) Screens.followStarts();
+		ListView list = (ListView) choose.findViewById(R.id.listView1);
+		TestSupport.waitFor(() -> list.getCount() == 4);
+		Shadows.shadowOf(list).populateItems();
+		((CheckBox) list.getChildAt(0).findViewById(R.id.selectCheckBox)).setChecked(true);
+		click(choose, R.id.okButton);
+		Screens.returnResult(sms, choose);
+		assertEquals("8613900000009, 8613900000001", text(sms, R.id.recipientEditText));
+
+		type(sms, R.id.contentEditText, new String(new char[120]).replace('\0', 'x'));
+		click(sms, R.id.sendButton);
+		assertEquals(sms.getString(R.string.sms_length_max), toast());
+		type(sms, R.id.contentEditText, "Hello");
+		type(sms, R.id.signatureEditText, "Lei");
+		click(sms, R.id.sendButton);
+		TestSupport.waitFor(() -> sms.getString(R.string.sms_sendok).equals(toast()));
+		assertEquals(2, server.sentSms.size());
+		assertEquals("Hello Lei", server.sentSms.get(0)[2]);
+		assertEquals(1, SmsHistoryDao.getInstance(sms).queryAll().size());
+
+		Menu1Activity again = tab(Menu1Activity.class);
+		assertEquals("Lei", text(again, R.id.signatureEditText));
+	}
+
+	@Test
+	public void smsHistoryDeletesTheTickedAndTheDetailForwardsResendsAndDeletes() throws Exception {
+		Menu1Activity sms = tab(Menu1Activity.class);
+		SmsHistoryDao dao = SmsHistoryDao.getInstance(sms);
+		for (String text : new String[] { "one", "two", "three" }) {
+			dao.add(new SmsHistory("8613900000001", text, "Lei", USER, new java.util.Date()));
+		}
+		click(sms, R.id.historyButton);
+		SmsHistoryActivity history = (SmsHistoryActivity) Screens.followStarts();
+		ListView list = (ListView) history.findViewById(R.id.smsHistoryListView);
+		assertEquals(3, list.getAdapter().getCount());
+		click(history, R.id.btn_right);
+		Shadows.shadowOf(list).populateItems();
+		CheckBox kept = (CheckBox) list.getChildAt(0).findViewById(R.id.selectCheckBox);
+		String keptText = ((SmsHistory) list.getAdapter().getItem(0)).getContent();
+		kept.setChecked(false);
+		click(history, R.id.btn_right);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		ShadowLooper.idleMainLooper();
+		List<SmsHistory> left = dao.queryAll();
+		assertEquals(1, left.size());
+		assertEquals(keptText, left.get(0).getContent());
+
+		Activity detail = Screens.show(new Intent(sms, SmsDetailActivity.class).putExtra("smsHistory", left.get(0)));
+		click(detail, R.id.forwardButton);
+		ShadowLooper.idleMainLooper();
+		assertEquals(keptText, text(sms, R.id.contentEditText));
+		assertEquals("", text(sms, R.id.recipientEditText));
+		click(detail, R.id.resendButton);
+		ShadowLooper.idleMainLooper();
+		assertEquals("8613900000001", text(sms, R.id.recipientEditText));
+		click(detail, R.id.deleteButton);
+		ShadowLooper.idleMainLooper();
+		assertTrue(dao.queryAll().isEmpty());
+	}
+
+	@Test
+	public void callLogListsCallsAndMissedCallsRedialsAndDeletes() throws Exception {
+		CallRecordDao dao = CallRecordDao.getInstance(home);
+		dao.insertNew("86", "13900000002", CallRecordType.OUT, CallMethod.SIP_CALL, USER);
+		dao.insertNew("86", "13900000003", CallRecordType.IN_MISSED, CallMethod.SIP_CALL, USER);
+		Menu2Activity calls = tab(Menu2Activity.class);
+		ViewPager pager = (ViewPager) calls.findViewById(R.id.ViewPager1);
+		TestSupport.waitFor(() -> ((ListView) pager.getChildAt(0).findViewById(R.id.listView1)).getCount() == 2);
+		ListView all = (ListView) pager.getChildAt(0).findViewById(R.id.listView1);
+		ListView missed = (ListView) pager.getChildAt(1).findViewById(R.id.listView1);
+		assertEquals(1, missed.getCount());
+		assertEquals("13900000003", ((CallRecord) missed.getAdapter().getItem(0)).getPhoneNumber());
+		calls.findViewById(R.id.RadioButton2).performClick();
+		assertEquals(1, pager.getCurrentItem());
+
+		TestSupport.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(
+				com.telreno.phone.other.util.CallHelper.getInstance(calls), "sipService") != null);
+		Shadows.shadowOf(all).populateItems();
+		Shadows.shadowOf(all).performItemClick(1);
+		TestSupport.waitFor(() -> !sip.placedCalls.isEmpty());
+		assertEquals("sip:000186" + ((CallRecord) all.getAdapter().getItem(1)).getPhoneNumber()
+				+ "@sip.provider.example", sip.placedCalls.get(0));
+
+		click(calls, R.id.button1);
+		Activity delete = Screens.followStarts();
+		ListView rows = (ListView) delete.findViewById(R.id.listView1);
+		assertEquals(3, rows.getCount());
+		Shadows.shadowOf(rows).populateItems();
+		Shadows.shadowOf(rows).performItemClick(0);
+		click(delete, R.id.ok);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		TestSupport.waitFor(() -> dao.getAll().size() == 2);
+	}
+}
