@@ -29,7 +29,9 @@ import com.telreno.phone.other.mainui.Constants.CallRecordType;
 import com.telreno.phone.other.mainui.Menu1Activity;
 import com.telreno.phone.other.mainui.Menu2Activity;
 import com.telreno.phone.other.mainui.Menu3Activity;
+import com.telreno.phone.other.mainui.Menu4Activity;
 import com.telreno.phone.other.ui.ChooseContactActivity;
+import com.telreno.phone.other.ui.ContactDetailActivity;
 import com.telreno.phone.other.db.model.SmsHistory;
 import com.telreno.phone.other.ui.SmsDetailActivity;
 import com.telreno.phone.other.ui.SmsHistoryActivity;
@@ -67,7 +69,7 @@ public class MainScreenJobsTest {
 		server = TestSupport.startServer();
 		sip = TestSupport.bindSipService();
 		FakeContactsProvider.install(new String[] { "1", "Alice", "+86 139 0000 0001" },
-				new String[] { "2", "Bob", "+86 139 0000 0002", "+852 6123 4567" },
+				new String[] { "2", "Bob", "+86 139 0000 0002", "6123 4567" },
 				new String[] { "3", "Zhang Wei", "+86 139 0000 0003" });
 		register(USER, "secret1");
 		WebServiceHelper.loginVerify(USER, "secret1");
@@ -257,5 +259,117 @@ public class MainScreenJobsTest {
 		click(delete, R.id.ok);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
 		TestSupport.waitFor(() -> dao.getAll().size() == 2);
+	}
+
+	/** Sends the upload broadcast as More's sync button does, and waits for the stand-in. */
+	void uploadPhoneBook() throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(
+				"com.telreno.phone.other.service.ACTION_START_CONTACTS_UPLOAD")
+				.putExtra("com.telreno.phone.other.service.KEY_USERNAME", USER)
+				.putExtra("com.telreno.phone.other.service.KEY_USERPASS", "secret1")
+				.putExtra("com.telreno.phone.other.service.KEY_PHONEID", "1000"));
+		TestSupport.waitFor(() -> !server.phonebookUploads.isEmpty());
+	}
+
+	static List<String> names(ListView list) {
+		List<String> names = new java.util.ArrayList<String>();
+		Shadows.shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.contactName)).getText().toString());
+		}
+		return names;
+	}
+
+	@Test
+	public void contactsPagesSearchIndexAndCustomerService() throws Exception {
+		register("8613900000002", "bob1234");
+		uploadPhoneBook();
+		com.telreno.phone.other.db.FavoriteContactDao.getInstance(home).add(3);
+		Menu4Activity contacts = tab(Menu4Activity.class);
+		ViewPager pager = (ViewPager) contacts.findViewById(R.id.contactViewPager);
+		ListView users = (ListView) pager.getChildAt(0).findViewById(R.id.listView1);
+		ListView all = (ListView) pager.getChildAt(1).findViewById(R.id.listView1);
+		ListView favorites = (ListView) pager.getChildAt(2).findViewById(R.id.listView1);
+		TestSupport.waitFor(() -> all.getCount() > 1 && users.getCount() > 0);
+		assertEquals(java.util.Arrays.asList(contacts.getString(R.string.kefu), "Alice", "Bob", "Zhang Wei"), names(all));
+		assertEquals(java.util.Arrays.asList("Bob"), names(users));
+		click(contacts, R.id.favoriteRadio);
+		TestSupport.waitFor(() -> favorites.getCount() == 1);
+		assertEquals(java.util.Arrays.asList("Zhang Wei"), names(favorites));
+
+		click(contacts, R.id.allRadio);
+		type(contacts, R.id.searchEditText, "zh");
+		TestSupport.waitFor(() -> all.getCount() == 1);
+		assertEquals(java.util.Arrays.asList("Zhang Wei"), names(all));
+		type(contacts, R.id.searchEditText, "");
+		TestSupport.waitFor(() -> all.getCount() == 4);
+
+		android.view.View sideBar = contacts.findViewById(R.id.contactSideBar);
+		long now = android.os.SystemClock.uptimeMillis();
+		sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5,
+				sideBar.getHeight() * 26.5f / 27, 0));
+		assertEquals(3, all.getSelectedItemPosition());
+
+		Shadows.shadowOf(all).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, home.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void contactDetailCallsTexts_favouritesAndKeepsCountryCodes() throws Exception {
+		register("8613900000002", "bob1234");
+		WebServiceHelper.loginVerify("8613900000002", "bob1234");
+		uploadPhoneBook();
+		Menu1Activity sms = tab(Menu1Activity.class);
+		Activity detail = Screens.show(new Intent(home, ContactDetailActivity.class)
+				.setData(android.provider.ContactsContract.Contacts.getLookupUri(2, "lookup2")));
+		android.widget.LinearLayout phones = (android.widget.LinearLayout) detail.findViewById(R.id.phoneContainer);
+		TestSupport.waitFor(() -> phones.getChildCount() == 2);
+		assertEquals("86", text(phones.getChildAt(0), R.id.countryCode));
+		assertEquals("13900000002", text(phones.getChildAt(0), R.id.phoneNum));
+		assertEquals("", text(phones.getChildAt(1), R.id.countryCode));
+
+		phones.getChildAt(1).findViewById(R.id.countryCode).performClick();
+		Activity countries = Screens.followStarts();
+		ListView list = (ListView) countries.findViewById(R.id.listView1);
+		TestSupport.waitFor(() -> list.getCount() > 200);
+		type(countries, R.id.editText1, "hong");
+		Shadows.shadowOf(list).performItemClick(0);
+		Screens.returnResult(detail, countries);
+		assertEquals("852", com.telreno.phone.other.db.ContactPhoneDao.getInstance(detail).getByPhoneId(102).getCountryCode());
+
+		TestSupport.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(
+				com.telreno.phone.other.util.CallHelper.getInstance(detail), "sipService") != null);
+		phones.getChildAt(0).findViewById(R.id.callRadio).performClick();
+		click(detail, R.id.voipButton);
+		TestSupport.waitFor(() -> sip.placedCalls.size() == 1);
+		assertEquals("sip:00018613900000002@sip.provider.example", sip.placedCalls.get(0));
+		List<com.telreno.phone.other.db.model.ContactPhone> bobs =
+				com.telreno.phone.other.db.ContactPhoneDao.getInstance(detail).getByContactId(2);
+		assertEquals(1, bobs.size());
+		assertTrue(bobs.get(0).isDefault());
+
+		click(detail, R.id.callbackButton);
+		TestSupport.waitFor(() -> server.callbacks.size() == 1);
+		assertEquals("8613900000002", server.callbacks.get(0)[2]);
+
+		android.widget.LinearLayout free = (android.widget.LinearLayout) detail.findViewById(R.id.freeCallContainer);
+		TestSupport.waitFor(() -> free.getChildCount() == 1);
+		free.getChildAt(0).findViewById(R.id.freeCallButton).performClick();
+		TestSupport.waitFor(() -> sip.placedCalls.size() == 2);
+		assertEquals("sip:00028613900000002@sip.provider.example", sip.placedCalls.get(1));
+
+		click(detail, R.id.favoriteButton);
+		assertTrue(com.telreno.phone.other.db.FavoriteContactDao.getInstance(detail).isExists(2));
+		click(detail, R.id.favoriteButton);
+		assertTrue(!com.telreno.phone.other.db.FavoriteContactDao.getInstance(detail).isExists(2));
+
+		click(detail, R.id.smsButton);
+		ShadowLooper.idleMainLooper();
+		assertEquals("8613900000002", text(sms, R.id.recipientEditText));
+	}
+
+	static String text(android.view.View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -524,13 +524,15 @@ public class ContactDetailActivity extends FragmentActivity implements
     }
 
     /**
-     * The default phone is recorded per contact id together with the current user name.
+     * The default phone is recorded per contact id together with the current user name. The
+     * contact id is the one this screen loaded, kept as the favorite button's tag.
      */
     private void setDefaultPhone(PhoneInfo phoneInfo) {
+        long contactId = (Long) favoriteButton.getTag();
         ContactPhone contactPhone = new ContactPhone(phoneInfo.getPhoneId(), phoneInfo.getCountryCode(), appSettings.getUserName());
-        contactPhone.setContactId(phoneInfo.getContactId());
+        contactPhone.setContactId(contactId);
         ContactPhoneDao dao = ContactPhoneDao.getInstance(this);
-        dao.setDefaultPhone(phoneInfo.getContactId(), contactPhone);
+        dao.setDefaultPhone(contactId, contactPhone);
     }
 
     /**
