@@ -30,7 +30,16 @@ import com.telreno.phone.other.mainui.Menu1Activity;
 import com.telreno.phone.other.mainui.Menu2Activity;
 import com.telreno.phone.other.mainui.Menu3Activity;
 import com.telreno.phone.other.mainui.Menu4Activity;
+import com.telreno.phone.other.db.CallRecordingDao;
+import com.telreno.phone.other.db.SpeedDialContactDao;
+import com.telreno.phone.other.db.model.CallRecording;
+import com.telreno.phone.other.ui.CallRecordingsActivity;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import com.telreno.phone.other.ui.ChooseContactActivity;
+import com.telreno.phone.other.ui.SpeedDialActivity;
+import com.telreno.phone.other.widget.SpeedDialWidget;
 import com.telreno.phone.other.ui.ContactDetailActivity;
 import com.telreno.phone.other.db.model.SmsHistory;
 import com.telreno.phone.other.ui.SmsDetailActivity;
@@ -371,5 +380,101 @@ public class MainScreenJobsTest {
 
 	static String text(android.view.View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static List<SpeedDialWidget> widgets(android.view.View root, List<SpeedDialWidget> found) {
+		if (root instanceof SpeedDialWidget) {
+			found.add((SpeedDialWidget) root);
+		} else if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				widgets(((android.view.ViewGroup) root).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
+	/** On the setting screen: picks the contact at the given row and a call method, then saves. */
+	void chooseSpeedDial(Activity speedDial, int row, int methodContainer) throws Exception {
+		Activity setting = Screens.followStarts();
+		click(setting, R.id.chooseContactContainer);
+		ChooseContactActivity choose = (ChooseContactActivity) Screens.followStarts();
+		ListView list = (ListView) choose.findViewById(R.id.listView1);
+		TestSupport.waitFor(() -> list.getCount() == 4);
+		Shadows.shadowOf(list).populateItems();
+		((CheckBox) list.getChildAt(row).findViewById(R.id.selectCheckBox)).setChecked(true);
+		click(choose, R.id.okButton);
+		Screens.returnResult(setting, choose);
+		click(setting, methodContainer);
+		click(setting, R.id.btn_right);
+		Screens.returnResult(speedDial, setting);
+	}
+
+	@Test
+	public void speedDialAddEditCallRemove() throws Exception {
+		Activity speedDial = Screens.show(new Intent(home, SpeedDialActivity.class));
+		SpeedDialWidget first = widgets(speedDial.getWindow().getDecorView(), new java.util.ArrayList<SpeedDialWidget>()).get(0);
+		first.findViewById(R.id.emptyContainer).performClick();
+		chooseSpeedDial(speedDial, 0, R.id.netPhoneContainer);
+		SpeedDialContactDao dao = SpeedDialContactDao.getInstance(speedDial);
+		assertEquals(100, dao.get(first.getSpeedDialId()).getPhoneId());
+		assertEquals("Alice", text(first, R.id.dialName));
+
+		click(speedDial, R.id.btn_right);
+		first.findViewById(R.id.contactContainer).performClick();
+		chooseSpeedDial(speedDial, 1, R.id.callBackContainer);
+		assertEquals(101, dao.get(first.getSpeedDialId()).getPhoneId());
+		assertEquals(2, dao.get(first.getSpeedDialId()).getCallType());
+		assertEquals("Bob", text(first, R.id.dialName));
+
+		click(speedDial, R.id.btn_right);
+		first.findViewById(R.id.contactContainer).performClick();
+		TestSupport.waitFor(() -> server.callbacks.size() == 1);
+		assertEquals("8613900000002", server.callbacks.get(0)[2]);
+
+		click(speedDial, R.id.btn_right);
+		first.findViewById(R.id.deleteButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		assertEquals(null, dao.get(first.getSpeedDialId()));
+	}
+
+	@Test
+	public void callRecordingsAreListedPlayedAndDeleted() throws Exception {
+		String path = com.telreno.phone.utils.PreferencesWrapper.getRecordsFolder(home) + "/call1.wav";
+		CallRecording recording = new CallRecording();
+		org.robolectric.util.ReflectionHelpers.setField(recording, "recordingFile", path);
+		org.robolectric.util.ReflectionHelpers.setField(recording, "phoneNumber", "00018613900000001");
+		org.robolectric.util.ReflectionHelpers.setField(recording, "recordingDate", new java.util.Date());
+		org.robolectric.util.ReflectionHelpers.setField(recording, "duration", 65000L);
+		org.robolectric.util.ReflectionHelpers.setField(recording, "username", USER);
+		CallRecordingDao.getInstance(home).createOrUpdate(recording);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, android.net.Uri.parse("file://" + path)),
+				new ShadowMediaPlayer.MediaInfo(65000, 0));
+
+		Activity recordings = Screens.show(new Intent(home, CallRecordingsActivity.class));
+		ListView list = (ListView) recordings.findViewById(R.id.recordingList);
+		assertEquals(1, list.getCount());
+		Shadows.shadowOf(list).populateItems();
+		android.view.View row = list.getChildAt(0);
+		assertEquals("1 min", text(row, R.id.recordingDuration).substring(0, 5));
+		row.findViewById(R.id.playButton).performClick();
+		android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(recordings, "mediaPlayer");
+		assertTrue(player.isPlaying());
+		row.findViewById(R.id.deleteButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		assertTrue(CallRecordingDao.getInstance(home).getAll().isEmpty());
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void profileNameAndStatusAreEditedAndKept() throws Exception {
+		Activity more = tab(com.telreno.phone.other.mainui.MoreActivity.class);
+		click(more, R.id.btn_right);
+		type(more, R.id.profileNameEditText, "Lei");
+		type(more, R.id.profileStatusEditText, "At work");
+		click(more, R.id.btn_right);
+		assertEquals("Lei", text(more, R.id.profileNameTextView));
+		Activity again = tab(com.telreno.phone.other.mainui.MoreActivity.class);
+		assertEquals("Lei", text(again, R.id.profileNameTextView));
+		assertEquals("At work", text(again, R.id.profileStatusTextView));
 	}
 }

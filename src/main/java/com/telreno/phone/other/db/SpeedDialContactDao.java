@@ -46,7 +46,7 @@ public class SpeedDialContactDao {
 	
 	/**
 	 * Creates a row when this user has no slot at this index yet, otherwise updates. ORMLite's
-	 * update matches by the object's id, not by index.
+	 * update matches by the object's id, not by index, so the stored slot's id is taken over.
 	 */
 	public void add(SpeedDialContact speedDialContact) {
 		try {
@@ -60,6 +60,7 @@ public class SpeedDialContactDao {
 			if (count < 1) {
 				speedDialContactDao.create(speedDialContact);
 			} else {
+				speedDialContact.setId(get(speedDialContact.getIndex()).getId());
 				speedDialContactDao.update(speedDialContact);
 			}
 		} catch (Exception e) {
