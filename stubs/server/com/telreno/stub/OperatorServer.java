@@ -302,18 +302,18 @@ public class OperatorServer {
 			return phonebookReply(accounts.get(q.get("account")), q.get("contactId"));
 		}
 		case "/api/RechargeCallingCard.php":
-			return pay(q.get("phone"), q.get("cardnum") + "/" + q.get("cardpass"), "-15", false);
+			return pay(q.get("phone"), q.get("cardnum") + "/" + q.get("cardpass"), "-15", BACK);
 		case "/api/yeepay/api.php":
-			return pay(q.get("phone"), q.get("card") + "/" + q.get("pwd"), "1004", false);
+			return pay(q.get("phone"), q.get("card") + "/" + q.get("pwd"), "1004", BACK);
 		case "/api/paypal/sample/payments/Verify_payment.php":
-			return pay(q.get("account"), q.get("paymentid"), "-9", false);
+			return pay(q.get("account"), q.get("paymentid"), "-9", BACK);
 		case "/phonebook/alipay_recharge.php":
-			return pay(q.get("account"), q.get("out_trade_no"), "-9", true);
+			return pay(q.get("account"), q.get("out_trade_no"), "-9", JSON);
 		case "/api/googleiab/verify.php": {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> purchase = (Map<String, Object>) new Json(q.get("data")).value();
 			String account = String.valueOf(purchase.get("developerPayload")).split(";")[0];
-			return pay(account, String.valueOf(purchase.get("orderId")), "-9", false);
+			return pay(account, String.valueOf(purchase.get("orderId")), "-9", XML);
 		}
 		default:
 			return null;
@@ -347,8 +347,11 @@ public class OperatorServer {
 				+ "</expirydate></back>";
 	}
 
+	/** Reply forms of the payment services: JSON, XML, XML with the new balance. */
+	private static final int JSON = 0, XML = 1, BACK = 2;
+
 	/** Credits what a test has marked paid under key; anything else is refused with failCode. */
-	private String pay(String account, String key, String failCode, boolean json) {
+	private String pay(String account, String key, String failCode, int reply) {
 		Account a = accounts.get(account);
 		BigDecimal amount = paid.remove(key);
 		String result = a == null ? "-14" : amount == null ? failCode : "0";
@@ -356,10 +359,10 @@ public class OperatorServer {
 			a.balance = a.balance.add(amount);
 			a.expiry = LocalDate.now().plusYears(1);
 		}
-		if (json) {
+		if (reply == JSON) {
 			return "{\"result\":\"" + result + "\"}";
 		}
-		return xml(result, "0".equals(result) ? balanceBack(a) : null);
+		return xml(result, reply == BACK && "0".equals(result) ? balanceBack(a) : null);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -63,55 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The main screen and its tabs, against the web-service and SIP stand-ins. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
-
-	static final String USER = "8613800000001";
-
-	OperatorServer server;
-	SipService sip;
-	SipHome home;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.resetSingletons();
-		server = TestSupport.startServer();
-		sip = TestSupport.bindSipService();
-		FakeContactsProvider.install(new String[] { "1", "Alice", "+86 139 0000 0001" },
-				new String[] { "2", "Bob", "+86 139 0000 0002", "6123 4567" },
-				new String[] { "3", "Zhang Wei", "+86 139 0000 0003" });
-		register(USER, "secret1");
-		WebServiceHelper.loginVerify(USER, "secret1");
-		AppSettings settings = AppSettings.getInstance();
-		settings.setUserCountryCode("86");
-		settings.setUserPhoneNumber("13800000001");
-		settings.setUserPass("secret1");
-		settings.setUserPhoneId("1000");
-		settings.setUserActivated(true);
-		SipAccountTestAccess.saveAccount(RuntimeEnvironment.getApplication(), USER, "secret1");
-		home = (SipHome) Screens.show(new Intent(RuntimeEnvironment.getApplication(), SipHome.class));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	void register(String user, String password) {
-		String phoneId = WebServiceHelper.getPhoneId("A").getPhoneId();
-		WebServiceHelper.getSMSCode(user, phoneId, "SMS", "en");
-		int sum = Integer.parseInt(server.lastCode(user)) + Integer.parseInt(phoneId);
-		WebServiceHelper.userVerify(user, password, MD5Util.MD5(String.valueOf(sum)), "86");
-	}
-
-	/** A tab's activity, built directly: the host's TabHost does not start tab activities. */
-	<T extends Activity> T tab(Class<T> c) throws Exception {
-		return c.cast(Screens.show(new Intent(RuntimeEnvironment.getApplication(), c)));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
+public class MainScreenJobsTest extends HomeTestBase {
 
 	@Test
 	public void radioButtonsSelectTabsAndHandOnNumbers() throws Exception {
@@ -270,16 +222,6 @@ public class MainScreenJobsTest {
 		TestSupport.waitFor(() -> dao.getAll().size() == 2);
 	}
 
-	/** Sends the upload broadcast as More's sync button does, and waits for the stand-in. */
-	void uploadPhoneBook() throws Exception {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(
-				"com.telreno.phone.other.service.ACTION_START_CONTACTS_UPLOAD")
-				.putExtra("com.telreno.phone.other.service.KEY_USERNAME", USER)
-				.putExtra("com.telreno.phone.other.service.KEY_USERPASS", "secret1")
-				.putExtra("com.telreno.phone.other.service.KEY_PHONEID", "1000"));
-		TestSupport.waitFor(() -> !server.phonebookUploads.isEmpty());
-	}
-
 	static List<String> names(ListView list) {
 		List<String> names = new java.util.ArrayList<String>();
 		Shadows.shadowOf(list).populateItems();
@@ -378,9 +320,6 @@ public class MainScreenJobsTest {
 		assertEquals("8613900000002", text(sms, R.id.recipientEditText));
 	}
 
-	static String text(android.view.View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	static List<SpeedDialWidget> widgets(android.view.View root, List<SpeedDialWidget> found) {
 		if (root instanceof SpeedDialWidget) {
