@@ -30,7 +30,16 @@ import com.telreno.phone.other.ui.GoogleIabActivity;
 import com.telreno.phone.other.ui.PaypalActivity;
 import com.telreno.phone.other.ui.RechargeActivity;
 import com.telreno.phone.other.ui.YiDongActivity;
+import com.telreno.phone.other.mainui.Constants.CallMethod;
+import com.telreno.phone.other.ui.TermsOfUseActivity;
+import com.telreno.phone.other.util.CallHelper;
+import com.telreno.phone.other.util.MD5Util;
+import com.telreno.phone.ui.SipHome;
 import com.telreno.phone.utils.inapp.IabHelper;
+
+import android.app.AlarmManager;
+
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.math.BigDecimal;
 
@@ -200,5 +209,143 @@ public class MoreJobsTest extends HomeTestBase {
 		TestSupport.waitFor(() -> Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.equals(play.getString(R.string.pay_ok_wait_success, "GPA.1")));
 		assertEquals(new BigDecimal("10"), server.balance(USER));
+	}
+
+	static String passHash() {
+		return MD5Util.MD5(USER + MD5Util.MD5("secret1").toLowerCase());
+	}
+
+	@Test
+	public void webPagesLoadTheirAddressesAndBackLeaves() throws Exception {
+		MoreActivity more = more();
+		Object[][] pages = { { R.id.rechargeRecordButton, more.getString(R.string.url_recharge_record, USER, passHash()) },
+				{ R.id.smsRecordButton, more.getString(R.string.url_sms_record, USER, passHash()) },
+				{ R.id.callRecordButton, more.getString(R.string.url_call_record, USER, passHash()) },
+				{ R.id.priceInfoButton, more.getString(R.string.url_price_info) },
+				{ R.id.helpButton, more.getString(R.string.url_help_center) },
+				{ R.id.callingPlanButton, more.getString(R.string.url_calling_plan) } };
+		for (Object[] page : pages) {
+			click(more, (Integer) page[0]);
+			Activity web = Screens.followStarts();
+			assertEquals(page[1], Shadows.shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+			click(web, R.id.btn_left);
+			assertTrue(web.isFinishing());
+		}
+		Activity terms = Screens.show(new Intent(home, TermsOfUseActivity.class));
+		assertEquals(more.getString(R.string.url_terms_of_use),
+				Shadows.shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
+		Activity hub = Screens.show(new Intent(home, RechargeActivity.class));
+		click(hub, R.id.websiteRecharge);
+		Activity site = Screens.followStarts();
+		assertEquals(more.getString(R.string.url_website_recharge, USER, passHash()),
+				Shadows.shadowOf((WebView) site.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void feedbackReachesTheStandIn() throws Exception {
+		click(more(), R.id.feedbackButton);
+		Activity feedback = Screens.followStarts();
+		click(feedback, R.id.linearLayout2);
+		assertEquals(feedback.getString(R.string.error_data_not_null), toast());
+		type(feedback, R.id.editText2, "Clear calls, thanks");
+		click(feedback, R.id.linearLayout2);
+		TestSupport.waitFor(() -> feedback.getString(R.string.feedback_pass).equals(toast()));
+		assertEquals("Clear calls, thanks", server.feedback.get(server.feedback.size() - 1)[1]);
+	}
+
+	@Test
+	public void callbackNumberIsStoredAndUsed() throws Exception {
+		click(more(), R.id.callBackAnswerButton);
+		Activity answer = Screens.followStarts();
+		click(answer, R.id.button1);
+		Activity countries = Screens.followStarts();
+		ListView list = (ListView) countries.findViewById(R.id.listView1);
+		TestSupport.waitFor(() -> list.getCount() > 200);
+		type(countries, R.id.editText1, "hong");
+		Shadows.shadowOf(list).performItemClick(0);
+		Screens.returnResult(answer, countries);
+		type(answer, R.id.bindphone, "61234567");
+		click(answer, R.id.okbtn);
+		assertEquals("852", AppSettings.getInstance().getCallbackCountryCode());
+		assertEquals("61234567", AppSettings.getInstance().getCallbackPhoneNumber());
+
+		CallHelper.getInstance(answer).makeCall(CallMethod.CALL_BACK, "86", "13900000002", new CallHelper.CallListener() {
+			public void onPrepare() {
+			}
+
+			public void onNetworkError() {
+			}
+
+			public void onRequestSent() {
+			}
+
+			public void onError() {
+			}
+		});
+		TestSupport.waitFor(() -> !server.callbacks.isEmpty());
+		assertEquals("85261234567", server.callbacks.get(0)[1]);
+	}
+
+	@Test
+	public void syncContactsUploadsNowAndByAlarmUntilLogOut() throws Exception {
+		register("8613900000002", "bob1234");
+		click(more(), R.id.syncContactsButton);
+		TestSupport.waitFor(() -> server.phonebookUploads.size() == 1);
+		Activity contacts = tab(com.telreno.phone.other.mainui.Menu4Activity.class);
+		ListView users = (ListView) ((android.support.v4.view.ViewPager) contacts.findViewById(R.id.contactViewPager))
+				.getChildAt(0).findViewById(R.id.listView1);
+		TestSupport.waitFor(() -> users.getCount() == 1);
+
+		home.sendBroadcast(new Intent("com.telreno.phone.other.service.ACTION_REGISTER_ALARM").setPackage(home.getPackageName())
+				.putExtra("com.telreno.phone.other.service.KEY_USERNAME", USER)
+				.putExtra("com.telreno.phone.other.service.KEY_USERPASS", "secret1")
+				.putExtra("com.telreno.phone.other.service.KEY_PHONEID", "1000"));
+		ShadowLooper.idleMainLooper();
+		AlarmManager alarms = (AlarmManager) home.getSystemService(android.content.Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getNextScheduledAlarm();
+		alarm.operation.send();
+		TestSupport.waitFor(() -> server.phonebookUploads.size() == 2);
+
+		home.close(true);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		if (confirm != null) {
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		ShadowLooper.idleMainLooper();
+		assertNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void upgradeSaysLatestOrOffersTheNewVersion() throws Exception {
+		MoreActivity more = more();
+		click(more, R.id.upgradeButton);
+		TestSupport.waitFor(() -> more.getString(R.string.ws_message_current_version_is_latest).equals(toast()));
+		server.setLatestVersion(9, "Clearer calls", "http://127.0.0.1/new.apk");
+		click(more, R.id.upgradeButton);
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
+				&& "Clearer calls".equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.content).getRootView(), R.id.content)));
+	}
+
+	@Test
+	public void accountsSettingsAndAbout() throws Exception {
+		MoreActivity more = more();
+		click(more, R.id.accountButton);
+		Activity accounts = Screens.followStarts();
+		assertTrue(Screens.texts(accounts).contains("<sip:" + USER + "@sip.provider.example>"));
+
+		click(more, R.id.advancedSettingsButton);
+		Intent prefs = Shadows.shadowOf(home.getApplication()).getNextStartedActivity();
+		android.content.pm.ResolveInfo handler = home.getPackageManager().resolveActivity(prefs, 0);
+		Activity settings = Screens.show(new Intent(prefs).setClassName(home, handler.activityInfo.name));
+		android.preference.CheckBoxPreference rotation = (android.preference.CheckBoxPreference)
+				((android.preference.PreferenceActivity) settings).findPreference("prevent_screen_rotation");
+		assertTrue(((android.preference.PreferenceActivity) settings).findPreference("use_wifi_in") != null);
+		rotation.setChecked(true);
+		SipHome again = (SipHome) Screens.show(new Intent(home, SipHome.class));
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, again.getRequestedOrientation());
+
+		click(more, R.id.aboutUsButton);
+		Activity about = Screens.followStarts();
+		assertEquals(java.util.Arrays.asList("Back", "About", "Telreno Phone", "Version 1.0"), Screens.texts(about));
 	}
 }
