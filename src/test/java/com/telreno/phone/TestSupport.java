@@ -1,6 +1,14 @@
 package com.telreno.phone;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.net.Uri;
+
+import com.telreno.phone.api.SipProfile;
+import com.telreno.phone.api.SipUri;
+import com.telreno.phone.db.DBProvider;
+import com.telreno.phone.other.util.MD5Util;
+import com.telreno.phone.other.ws.WebServiceHelper;
 
 import com.telreno.phone.other.mainui.AppSettings;
 import com.telreno.stub.OperatorServer;
@@ -76,6 +84,33 @@ public class TestSupport {
 			Thread.sleep(10);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Registers an account on the stand-in with the code it sends, as another phone would. */
+	public static void registerOnServer(OperatorServer server, String user, String password) {
+		String phoneId = WebServiceHelper.getPhoneId("A").getPhoneId();
+		WebServiceHelper.getSMSCode(user, phoneId, "SMS", "en");
+		int sum = Integer.parseInt(server.lastCode(user)) + Integer.parseInt(phoneId);
+		WebServiceHelper.userVerify(user, password, MD5Util.MD5(String.valueOf(sum)), "86");
+	}
+
+	/** Builds and saves a SIP account the way LoginActivity.saveAccount does; returns its id. */
+	public static long saveSipAccount(Context context, String user, String password) {
+		SipProfile account = SipProfile.getProfileFromDbId(context, -1, DBProvider.ACCOUNT_FULL_PROJECTION);
+		account.wizard = "Expert";
+		account.display_name = user;
+		account.acc_id = "<sip:" + SipUri.encodeUser(user) + "@sip.provider.example>";
+		account.reg_uri = "sip:sip.provider.example";
+		account.proxies = new String[] { account.reg_uri };
+		account.realm = "*";
+		account.username = user;
+		account.data = password;
+		account.scheme = "Digest";
+		account.transport = 3;
+		account.allow_via_rewrite = true;
+		account.try_clean_registers = 1;
+		Uri uri = context.getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues());
+		return ContentUris.parseId(uri);
 	}
 
 	public static void resetSingletons() throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.Context;
-import android.net.Uri;
 
+import com.telreno.phone.TestSupport;
 import com.telreno.phone.db.DBProvider;
 
 import java.util.List;
@@ -19,30 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SipAccountTest {
 
-	/** Builds and saves an account the way LoginActivity.saveAccount does. */
-	static long saveAccount(Context context, String user, String password) {
-		SipProfile account = SipProfile.getProfileFromDbId(context, -1, DBProvider.ACCOUNT_FULL_PROJECTION);
-		assertEquals(-1, account.id);
-		account.wizard = "Expert";
-		account.display_name = user;
-		account.acc_id = "<sip:" + SipUri.encodeUser(user) + "@sip.provider.example>";
-		account.reg_uri = "sip:sip.provider.example";
-		account.proxies = new String[] { account.reg_uri };
-		account.realm = "*";
-		account.username = user;
-		account.data = password;
-		account.scheme = "Digest";
-		account.transport = 3;
-		account.allow_via_rewrite = true;
-		account.try_clean_registers = 1;
-		Uri uri = context.getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues());
-		return ContentUris.parseId(uri);
-	}
-
 	@Test
 	public void anAccountIsStoredReadBackAndDeleted() {
 		Context context = RuntimeEnvironment.getApplication();
-		long id = saveAccount(context, "8613800000001", "secret1");
+		long id = TestSupport.saveSipAccount(context, "8613800000001", "secret1");
 
 		SipProfile stored = SipProfile.getProfileFromDbId(context, id, DBProvider.ACCOUNT_FULL_PROJECTION);
 		assertEquals(id, stored.id);

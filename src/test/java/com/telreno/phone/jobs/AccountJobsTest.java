@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.telreno.phone.R;
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
-import com.telreno.phone.api.SipAccountTestAccess;
 import com.telreno.phone.api.SipProfile;
 import com.telreno.phone.other.db.model.CountryCode;
 import com.telreno.phone.other.mainui.AppSettings;
@@ -80,13 +79,6 @@ public class AccountJobsTest {
 		return SipProfile.getAllProfiles(RuntimeEnvironment.getApplication(), false).size();
 	}
 
-	/** Registers an account on the stand-in only, as another phone would. */
-	private void registerOnServer(String user, String password) {
-		String phoneId = WebServiceHelper.getPhoneId("A").getPhoneId();
-		WebServiceHelper.getSMSCode(user, phoneId, "SMS", "en");
-		int sum = Integer.parseInt(server.lastCode(user)) + Integer.parseInt(phoneId);
-		WebServiceHelper.userVerify(user, password, MD5Util.MD5(String.valueOf(sum)), "86");
-	}
 
 	/** Picks China on the country screen the caller has opened, and hands the choice back. */
 	private void chooseChina(Activity caller) throws Exception {
@@ -114,7 +106,7 @@ public class AccountJobsTest {
 		launch();
 		assertTrue(Screens.followStarts() instanceof LoginActivity);
 
-		SipAccountTestAccess.saveAccount(RuntimeEnvironment.getApplication(), "8613800000001", "secret1");
+		TestSupport.saveSipAccount(RuntimeEnvironment.getApplication(), "8613800000001", "secret1");
 		server.setLatestVersion(5, "Clearer calls", "http://127.0.0.1/new.apk");
 		Activity welcome = launch();
 		Dialog upgrade = ShadowDialog.getLatestDialog();
@@ -181,7 +173,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void logInWrongThenRightThenByItself() throws Exception {
-		registerOnServer("8613800000001", "secret1");
+		TestSupport.registerOnServer(server, "8613800000001", "secret1");
 		Activity login = Screens.show(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		click(login, R.id.countryCodeLayout);
 		chooseChina(login);
@@ -208,7 +200,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void forgotPasswordResetsIt() throws Exception {
-		registerOnServer("8613800000001", "secret1");
+		TestSupport.registerOnServer(server, "8613800000001", "secret1");
 		Activity login = Screens.show(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		type(login, R.id.countryCodeTextView, "86");
 		type(login, R.id.phoneNumberEditText, "13800000001");
@@ -262,7 +254,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void changePasswordFromMore() throws Exception {
-		registerOnServer("8613800000001", "secret1");
+		TestSupport.registerOnServer(server, "8613800000001", "secret1");
 		logIn("8613800000001", "secret1");
 		Activity more = Screens.show(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
 		click(more, R.id.changePasswordButton);
@@ -287,7 +279,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void logOutFromMore() throws Exception {
-		registerOnServer("8613800000001", "secret1");
+		TestSupport.registerOnServer(server, "8613800000001", "secret1");
 		logIn("8613800000001", "secret1");
 		settings.setProfileName("Lei");
 		settings.setProfileStatus("Busy");

@@ -19,7 +19,6 @@ import com.telreno.phone.R;
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
 import com.telreno.phone.FakeContactsProvider;
-import com.telreno.phone.api.SipAccountTestAccess;
 import com.telreno.phone.other.db.CallRecordDao;
 import com.telreno.phone.other.db.SmsHistoryDao;
 import com.telreno.phone.other.db.model.CallRecord;
@@ -83,7 +82,7 @@ public abstract class HomeTestBase {
 		FakeContactsProvider.install(new String[] { "1", "Alice", "+86 139 0000 0001" },
 				new String[] { "2", "Bob", "+86 139 0000 0002", "6123 4567" },
 				new String[] { "3", "Zhang Wei", "+86 139 0000 0003" });
-		register(USER, "secret1");
+		TestSupport.registerOnServer(server, USER, "secret1");
 		WebServiceHelper.loginVerify(USER, "secret1");
 		AppSettings settings = AppSettings.getInstance();
 		settings.setUserCountryCode("86");
@@ -91,7 +90,7 @@ public abstract class HomeTestBase {
 		settings.setUserPass("secret1");
 		settings.setUserPhoneId("1000");
 		settings.setUserActivated(true);
-		SipAccountTestAccess.saveAccount(RuntimeEnvironment.getApplication(), USER, "secret1");
+		TestSupport.saveSipAccount(RuntimeEnvironment.getApplication(), USER, "secret1");
 		home = (SipHome) Screens.show(new Intent(RuntimeEnvironment.getApplication(), SipHome.class));
 	}
 
@@ -100,12 +99,6 @@ public abstract class HomeTestBase {
 		server.stop();
 	}
 
-	void register(String user, String password) {
-		String phoneId = WebServiceHelper.getPhoneId("A").getPhoneId();
-		WebServiceHelper.getSMSCode(user, phoneId, "SMS", "en");
-		int sum = Integer.parseInt(server.lastCode(user)) + Integer.parseInt(phoneId);
-		WebServiceHelper.userVerify(user, password, MD5Util.MD5(String.valueOf(sum)), "86");
-	}
 
 	/** A tab's activity, built directly: the host's TabHost does not start tab activities. */
 	<T extends Activity> T tab(Class<T> c) throws Exception {

@@ -19,7 +19,6 @@ import com.telreno.phone.R;
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
 import com.telreno.phone.FakeContactsProvider;
-import com.telreno.phone.api.SipAccountTestAccess;
 import com.telreno.phone.other.db.CallRecordDao;
 import com.telreno.phone.other.db.SmsHistoryDao;
 import com.telreno.phone.other.db.model.CallRecord;
@@ -233,7 +232,7 @@ public class MainScreenJobsTest extends HomeTestBase {
 
 	@Test
 	public void contactsPagesSearchIndexAndCustomerService() throws Exception {
-		register("8613900000002", "bob1234");
+		TestSupport.registerOnServer(server, "8613900000002", "bob1234");
 		uploadPhoneBook();
 		com.telreno.phone.other.db.FavoriteContactDao.getInstance(home).add(3);
 		Menu4Activity contacts = tab(Menu4Activity.class);
@@ -268,7 +267,7 @@ public class MainScreenJobsTest extends HomeTestBase {
 
 	@Test
 	public void contactDetailCallsTexts_favouritesAndKeepsCountryCodes() throws Exception {
-		register("8613900000002", "bob1234");
+		TestSupport.registerOnServer(server, "8613900000002", "bob1234");
 		WebServiceHelper.loginVerify("8613900000002", "bob1234");
 		uploadPhoneBook();
 		Menu1Activity sms = tab(Menu1Activity.class);

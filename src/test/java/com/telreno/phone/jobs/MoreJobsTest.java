@@ -288,7 +288,7 @@ public class MoreJobsTest extends HomeTestBase {
 
 	@Test
 	public void syncContactsUploadsNowAndByAlarmUntilLogOut() throws Exception {
-		register("8613900000002", "bob1234");
+		TestSupport.registerOnServer(server, "8613900000002", "bob1234");
 		click(more(), R.id.syncContactsButton);
 		TestSupport.waitFor(() -> server.phonebookUploads.size() == 1);
 		Activity contacts = tab(com.telreno.phone.other.mainui.Menu4Activity.class);

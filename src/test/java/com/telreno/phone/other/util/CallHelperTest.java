@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 
 import com.telreno.phone.R;
 import com.telreno.phone.TestSupport;
-import com.telreno.phone.api.SipAccountTestAccess;
 import com.telreno.phone.other.db.CallRecordDao;
 import com.telreno.phone.other.db.model.CallRecord;
 import com.telreno.phone.other.mainui.AppSettings;
@@ -90,7 +89,7 @@ public class CallHelperTest {
 		assertEquals("prepare;error;", heard.toString());
 		assertTrue(sip.placedCalls.isEmpty());
 
-		SipAccountTestAccess.saveAccount(activity, "8613800000001", "secret1");
+		TestSupport.saveSipAccount(activity, "8613800000001", "secret1");
 		heard.setLength(0);
 		helper.makeCall(CallMethod.SIP_CALL, "86", "13900000000", listener);
 		TestSupport.waitFor(this::heardEnd);
@@ -103,8 +102,8 @@ public class CallHelperTest {
 
 	@Test
 	public void aFreeCallReachesOnlyAnOnlineUser() throws Exception {
-		SipAccountTestAccess.saveAccount(activity, "8613800000001", "secret1");
-		register("8613900000000", "friend1");
+		TestSupport.saveSipAccount(activity, "8613800000001", "secret1");
+		TestSupport.registerOnServer(server, "8613900000000", "friend1");
 		helper.makeCall(CallMethod.FREE_CALL, "86", "13900000000", listener);
 		TestSupport.waitFor(this::heardEnd);
 		assertEquals("prepare;error;", heard.toString());
@@ -118,16 +117,10 @@ public class CallHelperTest {
 		assertEquals("sip:00028613900000000@sip.provider.example", sip.placedCalls.get(0));
 	}
 
-	private void register(String user, String password) {
-		String phoneId = WebServiceHelper.getPhoneId("A").getPhoneId();
-		WebServiceHelper.getSMSCode(user, phoneId, "SMS", "en");
-		int sum = Integer.parseInt(server.lastCode(user)) + Integer.parseInt(phoneId);
-		WebServiceHelper.userVerify(user, password, MD5Util.MD5(String.valueOf(sum)), "86");
-	}
 
 	@Test
 	public void aCallbackReachesTheServerAndOpensTheWaitingScreen() throws Exception {
-		register("8613800000001", "secret1");
+		TestSupport.registerOnServer(server, "8613800000001", "secret1");
 		AppSettings.getInstance().setCallbackCountryCode("852");
 		AppSettings.getInstance().setCallbackPhoneNumber("61234567");
 		helper.makeCall(CallMethod.CALL_BACK, "86", "13900000000", listener);

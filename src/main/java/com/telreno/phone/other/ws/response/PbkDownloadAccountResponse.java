@@ -1,7 +1,5 @@
 package com.telreno.phone.other.ws.response;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.util.List;
 
 /**
@@ -46,43 +44,7 @@ public class PbkDownloadAccountResponse extends BaseResponse {
 		}
 	}
 
-	public static class Phone {
-		private String phone;
-		private String countryCode;
-		@SerializedName("viviacc")
-		private String telrenoAccount;
-		private boolean isOnline;
-
-		public String getPhone() {
-			return phone;
-		}
-
-		public void setPhone(String phone) {
-			this.phone = phone;
-		}
-
-		public String getCountryCode() {
-			return countryCode;
-		}
-
-		public void setCountryCode(String countryCode) {
-			this.countryCode = countryCode;
-		}
-
-		public String getTelrenoAccount() {
-			return telrenoAccount;
-		}
-
-		public void setTelrenoAccount(String telrenoAccount) {
-			this.telrenoAccount = telrenoAccount;
-		}
-
-		public boolean isOnline() {
-			return isOnline;
-		}
-
-		public void setOnline(boolean online) {
-			isOnline = online;
-		}
+	/** One phone of an entry: the same fields and JSON keys as an online-account phone. */
+	public static class Phone extends PbkGetOnlineAccountResponse.Phone {
 	}
 }
