@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlarmManager;
+
+import java.util.List;
 import android.app.AlertDialog;
 
 import com.telreno.phone.other.mainui.MoreActivity;
@@ -229,10 +231,17 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void theSideIndexMovesTheCountryList() throws Exception {
+	public void countryListShowsItsSectionsAndTheSideIndexMovesIt() throws Exception {
+		com.telreno.phone.other.db.CountryCodeDao dao = com.telreno.phone.other.db.CountryCodeDao
+				.getInstance(RuntimeEnvironment.getApplication());
+		dao.updateLastUsed(dao.getByIso("jp", com.telreno.phone.other.mainui.Constants.Language.ENGLISH).getId());
 		Activity countries = Screens.show(new Intent(RuntimeEnvironment.getApplication(), SelectCountryActivity.class));
 		ListView list = (ListView) countries.findViewById(R.id.listView1);
 		TestSupport.waitFor(() -> list.getCount() > 200);
+		assertEquals("Japan", ((CountryCode) list.getAdapter().getItem(0)).getName());
+		List<String> shown = Screens.texts(countries);
+		assertTrue(shown.contains(countries.getString(R.string.top_hit_country_code_group)));
+		assertTrue(shown.contains(countries.getString(R.string.shortcut_country_code_group)));
 		android.view.View sideBar = countries.findViewById(R.id.sideBar);
 		float y = sideBar.getHeight() * 3.5f / 27; // the fourth letter, C
 		long now = SystemClock.uptimeMillis();
