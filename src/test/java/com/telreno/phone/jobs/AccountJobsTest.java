@@ -30,8 +30,6 @@ import com.telreno.phone.other.ui.SelectCountryActivity;
 import com.telreno.phone.other.ui.SmsVerifyActivity;
 import com.telreno.phone.other.ui.SoundVerifyActivity;
 import com.telreno.phone.other.ui.StartActivity;
-import com.telreno.phone.other.ui.WelcomeActivity;
-import com.telreno.phone.other.util.MD5Util;
 import com.telreno.phone.other.ws.WebServiceHelper;
 import com.telreno.phone.ui.SipHome;
 import com.telreno.stub.OperatorServer;
@@ -43,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlarmManager;
@@ -80,7 +77,6 @@ public class AccountJobsTest {
 	private int accountRows() {
 		return SipProfile.getAllProfiles(RuntimeEnvironment.getApplication(), false).size();
 	}
-
 
 	/** Picks China on the country screen the caller has opened, and hands the choice back. */
 	private void chooseChina(Activity caller) throws Exception {

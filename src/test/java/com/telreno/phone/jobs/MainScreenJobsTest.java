@@ -7,22 +7,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.telreno.phone.R;
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
-import com.telreno.phone.FakeContactsProvider;
 import com.telreno.phone.other.db.CallRecordDao;
 import com.telreno.phone.other.db.SmsHistoryDao;
 import com.telreno.phone.other.db.model.CallRecord;
-import com.telreno.phone.other.mainui.AppSettings;
 import com.telreno.phone.other.mainui.Constants.CallMethod;
 import com.telreno.phone.other.mainui.Constants.CallRecordType;
 import com.telreno.phone.other.mainui.Menu1Activity;
@@ -43,20 +39,11 @@ import com.telreno.phone.other.ui.ContactDetailActivity;
 import com.telreno.phone.other.db.model.SmsHistory;
 import com.telreno.phone.other.ui.SmsDetailActivity;
 import com.telreno.phone.other.ui.SmsHistoryActivity;
-import com.telreno.phone.other.util.MD5Util;
 import com.telreno.phone.other.ws.WebServiceHelper;
-import com.telreno.phone.service.SipService;
-import com.telreno.phone.ui.SipHome;
-import com.telreno.stub.OperatorServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -318,7 +305,6 @@ public class MainScreenJobsTest extends HomeTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals("8613900000002", text(sms, R.id.recipientEditText));
 	}
-
 
 	static List<SpeedDialWidget> widgets(android.view.View root, List<SpeedDialWidget> found) {
 		if (root instanceof SpeedDialWidget) {

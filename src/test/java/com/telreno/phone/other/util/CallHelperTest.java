@@ -117,7 +117,6 @@ public class CallHelperTest {
 		assertEquals("sip:00028613900000000@sip.provider.example", sip.placedCalls.get(0));
 	}
 
-
 	@Test
 	public void aCallbackReachesTheServerAndOpensTheWaitingScreen() throws Exception {
 		TestSupport.registerOnServer(server, "8613800000001", "secret1");
