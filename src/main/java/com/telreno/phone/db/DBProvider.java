@@ -43,7 +43,7 @@ public class DBProvider extends ContentProvider {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE " + SipProfile.ACCOUNTS_TABLE_NAME + " (" + SipProfile.FIELD_ID
-					+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + SipProfile.FIELD_WIZARD + " TEXT, "
+					+ " INTEGER PRIMARY KEY, " + SipProfile.FIELD_WIZARD + " TEXT, "
 					+ SipProfile.FIELD_DISPLAY_NAME + " TEXT, " + SipProfile.FIELD_ACC_ID + " TEXT, "
 					+ SipProfile.FIELD_REG_URI + " TEXT, " + SipProfile.FIELD_PROXY + " TEXT, "
 					+ SipProfile.FIELD_REALM + " TEXT, " + SipProfile.FIELD_USERNAME + " TEXT, "

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,9 @@ import com.telreno.phone.TestSupport;
 import com.telreno.phone.api.SipProfile;
 import com.telreno.phone.other.db.model.CountryCode;
 import com.telreno.phone.other.mainui.AppSettings;
+import com.telreno.phone.other.mainui.Menu3Activity;
+import com.telreno.phone.other.util.CallHelper;
+import com.telreno.phone.service.SipService;
 import com.telreno.phone.other.ui.LoginActivity;
 import com.telreno.phone.other.ui.RegisterActivity;
 import com.telreno.phone.other.ui.ResetPasswordActivity;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlarmManager;
 
@@ -60,12 +65,13 @@ public class AccountJobsTest {
 
 	private OperatorServer server;
 	private AppSettings settings;
+	private SipService sip;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetSingletons();
 		server = TestSupport.startServer();
-		TestSupport.bindSipService();
+		sip = TestSupport.bindSipService();
 		settings = AppSettings.getInstance();
 	}
 
@@ -187,13 +193,24 @@ public class AccountJobsTest {
 		type(login, R.id.userPassEditText, "secret1");
 		click(login, R.id.loginButton);
 		TestSupport.waitFor(login::isFinishing);
-		assertTrue(Screens.followStarts() instanceof SipHome);
+		SipHome home = (SipHome) Screens.followStarts();
 		assertEquals(1, accountRows());
 
-		Activity again = Screens.show(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		TestSupport.waitFor(again::isFinishing);
-		assertTrue(Screens.followStarts() instanceof SipHome);
+		// The app is closed and started again: SipHome's destroy drops the account, log-in adds it anew.
+		home.finish();
+		new Instrumentation().callActivityOnDestroy(home);
+		assertEquals(0, accountRows());
+		Activity welcome = launch();
+		TestSupport.waitFor(welcome::isFinishing);
+		TestSupport.waitFor(() -> Screens.followStarts() instanceof SipHome); // LoginActivity logs in by itself
 		assertEquals(1, accountRows());
+
+		Activity keypad = Screens.show(new Intent(RuntimeEnvironment.getApplication(), Menu3Activity.class));
+		TestSupport.waitFor(() -> ReflectionHelpers.getField(CallHelper.getInstance(keypad), "sipService") != null);
+		type(keypad, R.id.phoneNumberEditText, "412345678");
+		click(keypad, R.id.voipButton);
+		TestSupport.waitFor(() -> !sip.placedCalls.isEmpty());
+		assertEquals("sip:000186412345678@sip.provider.example", sip.placedCalls.get(0));
 	}
 
 	@Test
