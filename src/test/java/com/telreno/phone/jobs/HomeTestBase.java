@@ -2,7 +2,12 @@ package com.telreno.phone.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telreno.phone.R;
 
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
@@ -19,6 +24,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.List;
 
 /**
  * A logged-in user on the main screen, with the web-service and SIP stand-ins running and three
@@ -75,6 +83,25 @@ public abstract class HomeTestBase {
 				.putExtra("com.telreno.phone.other.service.KEY_USERPASS", "secret1")
 				.putExtra("com.telreno.phone.other.service.KEY_PHONEID", "1000"));
 		TestSupport.waitFor(() -> !server.phonebookUploads.isEmpty());
+	}
+
+	/** A contacts page's list, inside its pull-to-refresh view. */
+	static ListView contactList(Activity contacts, int page) {
+		return ((PullToRefreshListView) ((ViewPager) contacts.findViewById(R.id.contactViewPager)).getChildAt(page)
+				.findViewById(R.id.listView1)).getRefreshableView();
+	}
+
+	/** The contact names a list shows, past its pull-to-refresh header and footer. */
+	static List<String> names(ListView list) {
+		List<String> names = new java.util.ArrayList<String>();
+		Shadows.shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contactName);
+			if (name != null) {
+				names.add(name.getText().toString());
+			}
+		}
+		return names;
 	}
 
 	static String text(android.view.View v, int id) {

@@ -4,15 +4,18 @@ import static com.telreno.phone.Screens.click;
 import static com.telreno.phone.Screens.toast;
 import static com.telreno.phone.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telreno.phone.R;
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
@@ -208,14 +211,6 @@ public class MainScreenJobsTest extends HomeTestBase {
 		TestSupport.waitFor(() -> dao.getAll().size() == 2);
 	}
 
-	static List<String> names(ListView list) {
-		List<String> names = new java.util.ArrayList<String>();
-		Shadows.shadowOf(list).populateItems();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.contactName)).getText().toString());
-		}
-		return names;
-	}
 
 	@Test
 	public void contactsPagesSearchIndexAndCustomerService() throws Exception {
@@ -223,31 +218,43 @@ public class MainScreenJobsTest extends HomeTestBase {
 		uploadPhoneBook();
 		com.telreno.phone.other.db.FavoriteContactDao.getInstance(home).add(3);
 		Menu4Activity contacts = tab(Menu4Activity.class);
-		ViewPager pager = (ViewPager) contacts.findViewById(R.id.contactViewPager);
-		ListView users = (ListView) pager.getChildAt(0).findViewById(R.id.listView1);
-		ListView all = (ListView) pager.getChildAt(1).findViewById(R.id.listView1);
-		ListView favorites = (ListView) pager.getChildAt(2).findViewById(R.id.listView1);
-		TestSupport.waitFor(() -> all.getCount() > 1 && users.getCount() > 0);
+		ListView users = contactList(contacts, 0);
+		ListView all = contactList(contacts, 1);
+		ListView favorites = contactList(contacts, 2);
+		TestSupport.waitFor(() -> names(all).size() > 1 && names(users).size() > 0);
 		assertEquals(java.util.Arrays.asList(contacts.getString(R.string.kefu), "Alice", "Bob", "Zhang Wei"), names(all));
 		assertEquals(java.util.Arrays.asList("Bob"), names(users));
 		click(contacts, R.id.favoriteRadio);
-		TestSupport.waitFor(() -> favorites.getCount() == 1);
+		TestSupport.waitFor(() -> names(favorites).size() == 1);
 		assertEquals(java.util.Arrays.asList("Zhang Wei"), names(favorites));
 
 		click(contacts, R.id.allRadio);
 		type(contacts, R.id.searchEditText, "zh");
-		TestSupport.waitFor(() -> all.getCount() == 1);
+		TestSupport.waitFor(() -> names(all).size() == 1);
 		assertEquals(java.util.Arrays.asList("Zhang Wei"), names(all));
 		type(contacts, R.id.searchEditText, "");
-		TestSupport.waitFor(() -> all.getCount() == 4);
+		TestSupport.waitFor(() -> names(all).size() == 4);
 
 		android.view.View sideBar = contacts.findViewById(R.id.contactSideBar);
 		long now = android.os.SystemClock.uptimeMillis();
 		sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5,
-				sideBar.getHeight() * 26.5f / 27, 0));
-		assertEquals(3, all.getSelectedItemPosition());
+				sideBar.getHeight() * 2.5f / 27, 0)); // B
+		assertEquals("Bob", text(all.getAdapter().getView(all.getSelectedItemPosition(), null, all), R.id.contactName));
 
-		Shadows.shadowOf(all).performItemClick(0);
+		// Alice becomes an app user; pulling the users' list down fetches them again.
+		TestSupport.registerOnServer(server, "8613900000001", "alice1");
+		PullToRefreshListView pull = (PullToRefreshListView) users.getParent().getParent();
+		float[] ys = { 100, 120, 125, 700, 700 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, actions[i], 50, ys[i], 0));
+		}
+		TestSupport.waitFor(() -> names(users).size() == 2);
+		assertEquals(java.util.Arrays.asList("Alice", "Bob"), names(users));
+		assertFalse(pull.isRefreshing());
+
+		Shadows.shadowOf(all).performItemClick(1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, home.getTabHost().getCurrentTab());
 	}

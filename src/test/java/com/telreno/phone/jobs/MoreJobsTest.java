@@ -292,9 +292,8 @@ public class MoreJobsTest extends HomeTestBase {
 		click(more(), R.id.syncContactsButton);
 		TestSupport.waitFor(() -> server.phonebookUploads.size() == 1);
 		Activity contacts = tab(com.telreno.phone.other.mainui.Menu4Activity.class);
-		ListView users = (ListView) ((android.support.v4.view.ViewPager) contacts.findViewById(R.id.contactViewPager))
-				.getChildAt(0).findViewById(R.id.listView1);
-		TestSupport.waitFor(() -> users.getCount() == 1);
+		ListView users = contactList(contacts, 0);
+		TestSupport.waitFor(() -> names(users).size() == 1);
 
 		home.sendBroadcast(new Intent("com.telreno.phone.other.service.ACTION_REGISTER_ALARM").setPackage(home.getPackageName())
 				.putExtra("com.telreno.phone.other.service.KEY_USERNAME", USER)

@@ -38,6 +38,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telreno.phone.R;
 import com.telreno.phone.other.adapter.ViewPagerAdapter;
 import com.telreno.phone.other.db.FavoriteContactDao;
@@ -73,6 +74,7 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 	private TextView indexTextView;
 
 	private ListView[] contactListViews = new ListView[3];
+	private PullToRefreshListView[] contactPtrListViews = new PullToRefreshListView[3];
 	private RadioGroup contactRadioGroup;
 	private SideBar contactSideBar;
 	private ViewPager contactViewPager;
@@ -390,7 +392,9 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 			// pull-to-refresh header in side-bar positions.
 			contactAdapters[i] = new ContactAdapter(this, i == ALL_CONTACT_LIST_INDEX);
 			contactAdapters[i].setPtrListView(true);
-			contactListViews[i] = (ListView) viewPagerViews[i].findViewById(R.id.listView1);
+			contactPtrListViews[i] = (PullToRefreshListView) viewPagerViews[i].findViewById(R.id.listView1);
+			contactPtrListViews[i].setOnRefreshListener(this);
+			contactListViews[i] = contactPtrListViews[i].getRefreshableView();
 			contactListViews[i].setAdapter(contactAdapters[i]);
 			contactListViews[i].setOnItemClickListener(this);
 			contactListViews[i].setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -601,6 +605,9 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 		@Override
 		protected void onPostExecute(PbkDownloadAccountResponse result) {
 			super.onPostExecute(result);
+			for (PullToRefreshListView ptrListView : contactPtrListViews) {
+				ptrListView.onRefreshComplete();
+			}
 			WebServiceResult wsResult = WebServiceHelper.parseWebServiceResult(result,
 					Menu4Activity.this.getApplicationContext());
 			if (!wsResult.hasError()) {

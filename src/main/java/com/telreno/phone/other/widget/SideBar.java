@@ -11,10 +11,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 /**
  * A-Z index bar. A touch shows the letter in the given TextView and moves the given ListView to
- * the first row of that letter, as the list's SectionIndexer adapter gives it.
+ * the first row of that letter, as the list's SectionIndexer adapter (inside any header wrapper)
+ * gives it.
  */
 public class SideBar extends View {
 
@@ -55,6 +57,9 @@ public class SideBar extends View {
 		}
 		if (listView != null) {
 			ListAdapter adapter = listView.getAdapter();
+			if (adapter instanceof WrapperListAdapter) {
+				adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+			}
 			if (adapter instanceof SectionIndexer) {
 				int position = ((SectionIndexer) adapter).getPositionForSection(letter);
 				if (position >= 0) {
