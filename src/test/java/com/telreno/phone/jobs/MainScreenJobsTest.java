@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telreno.phone.FakeContactsProvider;
 import com.telreno.phone.R;
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
@@ -311,6 +313,24 @@ public class MainScreenJobsTest extends HomeTestBase {
 		click(detail, R.id.smsButton);
 		ShadowLooper.idleMainLooper();
 		assertEquals("8613900000002", text(sms, R.id.recipientEditText));
+
+		// Marta's second phone, made her default by a VoIP call, is still chosen on later visits.
+		FakeContactsProvider.install(new String[] { "4", "Marta", "+48 601 234 567", "+44 20 7946 0011" });
+		Intent marta = new Intent(home, ContactDetailActivity.class)
+				.setData(android.provider.ContactsContract.Contacts.getLookupUri(4, "lookup4"));
+		for (int visit = 1; visit <= 3; visit++) {
+			Activity page = Screens.show(marta);
+			android.widget.LinearLayout rows = (android.widget.LinearLayout) page.findViewById(R.id.phoneContainer);
+			TestSupport.waitFor(() -> rows.getChildCount() == 2);
+			CompoundButton second = (CompoundButton) rows.getChildAt(1).findViewById(R.id.callRadio);
+			if (visit == 1) {
+				second.performClick();
+				click(page, R.id.voipButton);
+				TestSupport.waitFor(() -> sip.placedCalls.size() == 3);
+			} else {
+				assertTrue("visit " + visit, second.isChecked());
+			}
+		}
 	}
 
 	static List<SpeedDialWidget> widgets(android.view.View root, List<SpeedDialWidget> found) {

@@ -83,15 +83,23 @@ public class ContactPhoneDao {
 
 			// The passed object is changed in place before it is saved.
 			defaultContactPhone.setDefault(true);
-			createOrUpdate(defaultContactPhone);
+			contactPhoneDao.createOrUpdate(defaultContactPhone);
 		} catch (SQLException e) {
 			Log.e(TAG, "error on setDefaultPhone()", e);
 		}
 	}
 
+	/**
+	 * Saves a phone's country code. Where the phone's row exists only its country code changes, so
+	 * its default flag and contact id stay; else the row is created.
+	 */
 	public void createOrUpdate(ContactPhone contactPhone) {
 		try {
-			contactPhoneDao.createOrUpdate(contactPhone);
+			if (contactPhoneDao.queryForEq("id", contactPhone.getId()).isEmpty()) {
+				contactPhoneDao.create(contactPhone);
+			} else {
+				updateCountryCode(contactPhone.getPhoneId(), contactPhone.getCountryCode());
+			}
 		} catch (SQLException e) {
 			Log.e(TAG, "error on createOrUpdate()", e);
 		}

@@ -42,6 +42,10 @@ public class ContactPhone {
 		this.id = id;
 	}
 
+	public long getPhoneId() {
+		return phoneId;
+	}
+
 	public String getCountryCode() {
 		return countryCode;
 	}
