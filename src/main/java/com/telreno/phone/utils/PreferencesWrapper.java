@@ -2,10 +2,7 @@ package com.telreno.phone.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
-
-import java.io.File;
 
 /**
  * The SIP stack's preferences, in the default SharedPreferences.
@@ -16,10 +13,5 @@ public class PreferencesWrapper {
 
 	public PreferencesWrapper(Context context) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	}
-
-	/** The folder the SIP engine writes call recordings to. */
-	public static File getRecordsFolder(Context context) {
-		return new File(Environment.getExternalStorageDirectory(), "telreno/records");
 	}
 }

@@ -390,7 +390,9 @@ public class MainScreenJobsTest extends HomeTestBase {
 
 	@Test
 	public void callRecordingsAreListedPlayedAndDeleted() throws Exception {
-		String path = com.telreno.phone.utils.PreferencesWrapper.getRecordsFolder(home) + "/call1.wav";
+		java.io.File file = new java.io.File(home.getFilesDir(), "call1.wav");
+		assertTrue(file.createNewFile());
+		String path = file.getPath();
 		CallRecording recording = new CallRecording();
 		org.robolectric.util.ReflectionHelpers.setField(recording, "recordingFile", path);
 		org.robolectric.util.ReflectionHelpers.setField(recording, "phoneNumber", "00018613900000001");
@@ -414,6 +416,7 @@ public class MainScreenJobsTest extends HomeTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
 		assertTrue(CallRecordingDao.getInstance(home).getAll().isEmpty());
 		assertEquals(0, list.getCount());
+		assertFalse(file.exists());
 	}
 
 	@Test

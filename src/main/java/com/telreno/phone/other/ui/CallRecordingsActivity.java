@@ -27,7 +27,6 @@ import com.telreno.phone.other.db.model.CallRecording;
 import com.telreno.phone.other.model.CallInfo;
 import com.telreno.phone.other.util.ToastUtil;
 import com.telreno.phone.other.widget.SimpleDialog;
-import com.telreno.phone.utils.PreferencesWrapper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -278,7 +277,7 @@ public class CallRecordingsActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void deleteRecordingFile(String fileName) {
-		File f = new File(PreferencesWrapper.getRecordsFolder(this), fileName);
+		File f = new File(fileName);
 		if (f.exists()) {
 			f.delete();
 		}

@@ -6,8 +6,8 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.Date;
 
 /**
- * A recorded call of a user: the file name inside the records folder, the dialled number, when
- * and how long (milliseconds).
+ * A recorded call of a user: the recording's full path, the dialled number, when and how long
+ * (milliseconds).
  */
 @DatabaseTable
 public class CallRecording {
