@@ -338,7 +338,7 @@ public class MoreJobsTest extends HomeTestBase {
 		Activity settings = Screens.show(new Intent(prefs).setClassName(home, handler.activityInfo.name));
 		android.preference.CheckBoxPreference rotation = (android.preference.CheckBoxPreference)
 				((android.preference.PreferenceActivity) settings).findPreference("prevent_screen_rotation");
-		assertTrue(((android.preference.PreferenceActivity) settings).findPreference("use_wifi_in") != null);
+		assertEquals(1, ((android.preference.PreferenceActivity) settings).getPreferenceScreen().getPreferenceCount());
 		rotation.setChecked(true);
 		SipHome again = (SipHome) Screens.show(new Intent(home, SipHome.class));
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, again.getRequestedOrientation());

@@ -5,7 +5,7 @@ import android.preference.PreferenceActivity;
 
 import com.telreno.phone.R;
 
-/** Advanced settings: the SIP stack's switches, in the default SharedPreferences. */
+/** Advanced settings: the one switch a user can set, in the default SharedPreferences. */
 public class PrefsGlobal extends PreferenceActivity {
 
 	@Override
