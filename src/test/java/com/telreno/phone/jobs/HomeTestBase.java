@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telreno.phone.R;
-
 import com.telreno.phone.Screens;
 import com.telreno.phone.TestSupport;
 import com.telreno.phone.FakeContactsProvider;

@@ -213,7 +213,6 @@ public class MainScreenJobsTest extends HomeTestBase {
 		TestSupport.waitFor(() -> dao.getAll().size() == 2);
 	}
 
-
 	@Test
 	public void contactsPagesSearchIndexAndCustomerService() throws Exception {
 		TestSupport.registerOnServer(server, "8613900000002", "bob1234");
