@@ -372,7 +372,8 @@ public class SipHome extends TabActivity {
     @Override
     protected void onDestroy() {
         // This runs on every destroy, including the finish in restartActivity after a locale
-        // change, so each destroy unregisters from the service and deletes every stored account.
+        // change: it unregisters from the service but keeps the stored accounts and the alarm,
+        // which only a quit removes.
         disconnect(false);
         super.onDestroy();
         Log.d(THIS_FILE, "---DESTROY SIP HOME END---");
@@ -395,6 +396,9 @@ public class SipHome extends TabActivity {
         Intent sipService = new Intent("com.telreno.phone.service.ACTION_OUTGOING_UNREGISTER");
         sipService.putExtra("outgoing_activity", new ComponentName(this, SipHome.class));
         sendBroadcast(sipService);
+        if (!quit) {
+            return;
+        }
         sipService = new Intent("com.telreno.phone.other.service.ACTION_UNREGISTER_ALARM");
         sendBroadcast(sipService);
         

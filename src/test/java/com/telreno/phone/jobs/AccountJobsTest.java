@@ -118,6 +118,17 @@ public class AccountJobsTest {
 		upgrade.findViewById(R.id.btn_left).performClick();
 		TestSupport.waitFor(welcome::isFinishing);
 		assertTrue(Screens.followStarts() instanceof SipHome);
+
+		// A download that fails closes its dialog, says so, and the start goes on.
+		server.setLatestVersion(5, "Clearer calls", "http://127.0.0.1:" + server.getPort() + "/none.apk");
+		Activity again = Screens.show(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.telreno.phone"));
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != upgrade);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		TestSupport.waitFor(again::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(again.getString(R.string.remote_call_failed), toast());
+		assertTrue(Screens.followStarts() instanceof SipHome);
 	}
 
 	@Test
@@ -196,13 +207,14 @@ public class AccountJobsTest {
 		SipHome home = (SipHome) Screens.followStarts();
 		assertEquals(1, accountRows());
 
-		// The app is closed and started again: SipHome's destroy drops the account, log-in adds it anew.
+		// The app is closed without a log-out and started again: SipHome's destroy keeps the account,
+		// so the start goes straight back to the main screen.
 		home.finish();
 		new Instrumentation().callActivityOnDestroy(home);
-		assertEquals(0, accountRows());
+		assertEquals(1, accountRows());
 		Activity welcome = launch();
 		TestSupport.waitFor(welcome::isFinishing);
-		TestSupport.waitFor(() -> Screens.followStarts() instanceof SipHome); // LoginActivity logs in by itself
+		assertTrue(Screens.followStarts() instanceof SipHome);
 		assertEquals(1, accountRows());
 
 		Activity keypad = Screens.show(new Intent(RuntimeEnvironment.getApplication(), Menu3Activity.class));

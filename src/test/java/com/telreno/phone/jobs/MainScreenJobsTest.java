@@ -122,6 +122,11 @@ public class MainScreenJobsTest extends HomeTestBase {
 		ChooseContactActivity choose = (ChooseContactActivity) Screens.followStarts();
 		ListView list = (ListView) choose.findViewById(R.id.listView1);
 		TestSupport.waitFor(() -> list.getCount() == 4);
+		// Select-all asks a code only for the number that has none, not for the "+86" ones.
+		click(choose, R.id.selectAllCheckBox);
+		assertEquals(choose.getString(R.string.select_all_contacts_message, 1),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
 		Shadows.shadowOf(list).populateItems();
 		((CheckBox) list.getChildAt(0).findViewById(R.id.selectCheckBox)).setChecked(true);
 		click(choose, R.id.okButton);
@@ -208,6 +213,12 @@ public class MainScreenJobsTest extends HomeTestBase {
 		assertEquals(3, rows.getCount());
 		Shadows.shadowOf(rows).populateItems();
 		Shadows.shadowOf(rows).performItemClick(0);
+		click(delete, R.id.selectall);
+		click(delete, R.id.selectall);
+		assertFalse(delete.findViewById(R.id.ok).isEnabled());
+		Shadows.shadowOf(rows).populateItems();
+		Shadows.shadowOf(rows).performItemClick(0);
+		assertTrue(delete.findViewById(R.id.ok).isEnabled());
 		click(delete, R.id.ok);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
 		TestSupport.waitFor(() -> dao.getAll().size() == 2);
@@ -385,37 +396,55 @@ public class MainScreenJobsTest extends HomeTestBase {
 		first.findViewById(R.id.deleteButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
 		assertEquals(null, dao.get(first.getSpeedDialId()));
+
+		// Recreated, the screen's edit button still switches its shown pages into edit mode.
+		org.robolectric.android.controller.ActivityController<SpeedDialActivity> controller = org.robolectric.Robolectric
+				.buildActivity(SpeedDialActivity.class).setup();
+		controller.recreate();
+		click(controller.get(), R.id.btn_right);
+		SpeedDialWidget restored = widgets(controller.get().getWindow().getDecorView(),
+				new java.util.ArrayList<SpeedDialWidget>()).get(0);
+		assertEquals(android.view.View.VISIBLE, restored.findViewById(R.id.deleteButton).getVisibility());
 	}
 
 	@Test
 	public void callRecordingsAreListedPlayedAndDeleted() throws Exception {
 		java.io.File file = new java.io.File(home.getFilesDir(), "call1.wav");
-		assertTrue(file.createNewFile());
-		String path = file.getPath();
-		CallRecording recording = new CallRecording();
-		org.robolectric.util.ReflectionHelpers.setField(recording, "recordingFile", path);
-		org.robolectric.util.ReflectionHelpers.setField(recording, "phoneNumber", "00018613900000001");
-		org.robolectric.util.ReflectionHelpers.setField(recording, "recordingDate", new java.util.Date());
-		org.robolectric.util.ReflectionHelpers.setField(recording, "duration", 65000L);
-		org.robolectric.util.ReflectionHelpers.setField(recording, "username", USER);
-		CallRecordingDao.getInstance(home).createOrUpdate(recording);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, android.net.Uri.parse("file://" + path)),
-				new ShadowMediaPlayer.MediaInfo(65000, 0));
+		for (java.io.File f : new java.io.File[] { file, new java.io.File(home.getFilesDir(), "call2.wav") }) {
+			assertTrue(f.createNewFile());
+			CallRecording recording = new CallRecording();
+			org.robolectric.util.ReflectionHelpers.setField(recording, "recordingFile", f.getPath());
+			org.robolectric.util.ReflectionHelpers.setField(recording, "phoneNumber", "00018613900000001");
+			org.robolectric.util.ReflectionHelpers.setField(recording, "recordingDate", new java.util.Date());
+			org.robolectric.util.ReflectionHelpers.setField(recording, "duration", 65000L);
+			org.robolectric.util.ReflectionHelpers.setField(recording, "username", USER);
+			CallRecordingDao.getInstance(home).createOrUpdate(recording);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, android.net.Uri.parse("file://" + f.getPath())),
+					new ShadowMediaPlayer.MediaInfo(65000, 0));
+		}
 
 		Activity recordings = Screens.show(new Intent(home, CallRecordingsActivity.class));
 		ListView list = (ListView) recordings.findViewById(R.id.recordingList);
-		assertEquals(1, list.getCount());
+		assertEquals(2, list.getCount());
 		Shadows.shadowOf(list).populateItems();
 		android.view.View row = list.getChildAt(0);
 		assertEquals("1 min", text(row, R.id.recordingDuration).substring(0, 5));
 		row.findViewById(R.id.playButton).performClick();
 		android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(recordings, "mediaPlayer");
 		assertTrue(player.isPlaying());
+		// The playing row's view, recycled for the other recording, shows play; back on its own
+		// recording it shows pause again.
+		assertEquals(R.drawable.selector_btn_play_recording, playIcon(list.getAdapter().getView(1, row, list)));
+		assertEquals(R.drawable.selector_btn_pause_recording, playIcon(list.getAdapter().getView(0, row, list)));
 		row.findViewById(R.id.deleteButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-		assertTrue(CallRecordingDao.getInstance(home).getAll().isEmpty());
-		assertEquals(0, list.getCount());
+		assertEquals(1, CallRecordingDao.getInstance(home).getAll().size());
+		assertEquals(1, list.getCount());
 		assertFalse(file.exists());
+	}
+
+	static int playIcon(android.view.View row) {
+		return Shadows.shadowOf(row.findViewById(R.id.playButton).getBackground()).getCreatedFromResId();
 	}
 
 	@Test

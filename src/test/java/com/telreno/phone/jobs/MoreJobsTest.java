@@ -161,6 +161,9 @@ public class MoreJobsTest extends HomeTestBase {
 		TestSupport.waitFor(() -> text(card, R.id.currency).length() > 0);
 		type(card, R.id.cardno, "m1");
 		type(card, R.id.cardpass, "p1");
+		type(card, R.id.value_, "10.5");
+		click(card, R.id.btn_right);
+		assertEquals(card.getString(R.string.amount_notnull), toast());
 		type(card, R.id.value_, "50");
 		click(card, R.id.btn_right);
 		TestSupport.waitFor(() -> card.getString(R.string.ws_message_pay_invalid_password_or_card).equals(toast()));
@@ -247,6 +250,8 @@ public class MoreJobsTest extends HomeTestBase {
 		Activity feedback = Screens.followStarts();
 		click(feedback, R.id.linearLayout2);
 		assertEquals(feedback.getString(R.string.error_data_not_null), toast());
+		type(feedback, R.id.editText2, new String(new char[250]).replace('\0', 'x'));
+		assertEquals(200, text(feedback, R.id.editText2).length());
 		type(feedback, R.id.editText2, "Clear calls, thanks");
 		click(feedback, R.id.linearLayout2);
 		TestSupport.waitFor(() -> feedback.getString(R.string.feedback_pass).equals(toast()));

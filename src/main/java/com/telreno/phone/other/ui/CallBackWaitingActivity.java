@@ -122,11 +122,16 @@ public class CallBackWaitingActivity extends BaseActivity {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setLooping(true);
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IOException e) {
 			Log.e(TAG, "error in playWaitingAudio()", e);
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 	}
 
@@ -144,7 +149,7 @@ public class CallBackWaitingActivity extends BaseActivity {
 	private void startVibrate() {
 		try {
 			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			vibrator.vibrate(VIBRATE_PATTERN, VIBRATE_PATTERN.length - 1);
+			vibrator.vibrate(VIBRATE_PATTERN, 0);
 		} catch (Exception e) {
 			Log.e(TAG, "error in startVibrate()", e);
 		}

@@ -321,6 +321,14 @@ public class CallRecordingsActivity extends BaseActivity implements View.OnClick
 			holder.recordingDate.setText(getDateString(callRecording.getRecordingDate()));
 			holder.recordingDuration.setText(getDurationString(callRecording.getDuration()));
 
+			// A recycled row may have shown the playing recording: the icon follows this row's
+			// recording, and the playing recording's row becomes the one its icon updates go to.
+			boolean isCurrent = isPlayingThis(holder);
+			if (isCurrent) {
+				currentItem = holder;
+			}
+			holder.playButton.setBackgroundResource(isCurrent && isPlaying ? R.drawable.selector_btn_pause_recording
+					: R.drawable.selector_btn_play_recording);
 			holder.playButton.setTag(holder);
 			holder.playButton.setOnClickListener(CallRecordingsActivity.this);
 

@@ -536,11 +536,18 @@ public class ChooseContactActivity extends FragmentActivity implements AdapterVi
 
       public void selectAll()
       {
-         // Rows are split by whether a country code is stored for the phone id. Rows without one
-         // must get a code through SetCountryCodeDialog before select-all can finish.
+         // Rows are split by whether a country code is stored for the phone id or parsed from an
+         // international number. Rows without one must get a code through SetCountryCodeDialog
+         // before select-all can finish.
          final List<CallInfo> noCountryCodePhoneInfos = new ArrayList<CallInfo>();
          final List<CallInfo> hasCountryCodePhoneInfos = new ArrayList<CallInfo>();
          Cursor cursor = getCursor();
+         // Before the loader has delivered, there is nothing to select yet.
+         if (cursor == null)
+         {
+            ((CheckBox) findViewById(R.id.selectAllCheckBox)).setChecked(false);
+            return;
+         }
          cursor.moveToFirst();
          while (!cursor.isAfterLast())
          {
@@ -553,7 +560,7 @@ public class ChooseContactActivity extends FragmentActivity implements AdapterVi
             phoneInfo.setDisplayName(displayName);
             phoneInfo.setPhoneId(phoneId);
             phoneInfo = sanitizePhoneInfo(phoneInfo, true);
-            if (TextUtils.isEmpty(countryCode))
+            if (TextUtils.isEmpty(phoneInfo.getCountryCode()))
             {
                noCountryCodePhoneInfos.add(phoneInfo);
             }

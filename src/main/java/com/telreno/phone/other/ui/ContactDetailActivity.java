@@ -508,8 +508,11 @@ public class ContactDetailActivity extends FragmentActivity implements
 
     private void toggleFavorite() {
         FavoriteContactDao dao = FavoriteContactDao.getInstance(this);
-        // The tag is the contact id set when the detail query finished. Before that it is null and
-        // the cast to long fails.
+        // The tag is the contact id set when the detail query finished. Before that it is null, and
+        // the tap does nothing.
+        if (favoriteButton.getTag() == null) {
+            return;
+        }
         long contactId = (Long)favoriteButton.getTag();
 
         boolean isFavorite = dao.isExists(contactId);
@@ -805,7 +808,7 @@ public class ContactDetailActivity extends FragmentActivity implements
          */
         static final int ID = 0;
         static final int DISPLAY_NAME = 1;
-        static final int PHOTO_ID = 1;
+        static final int PHOTO_ID = 2;
     }
 
     public interface ContactPhoneQuery {

@@ -95,6 +95,8 @@ public class DeleteCallRecordActivity extends BaseActivity implements View.OnCli
 				adapter.delPhoneSet.clear();
 			}
 			adapter.notifyDataSetChanged();
+			// Delete follows the selection, as it does after a row is tapped.
+			ok.setEnabled(adapter.selectedMap.containsValue(true));
 			break;
 		case R.id.cancel:
 			finish();

@@ -40,7 +40,7 @@ public class MsgReturnActivity extends BaseActivity implements TextWatcher {
 		btn_left = (Button) findViewById(R.id.btn_left);
 		send = (LinearLayout) findViewById(R.id.linearLayout2);
 		msg = (EditText) findViewById(R.id.editText2);
-		msg.addTextChangedListener(digitFormater);
+		msg.addTextChangedListener(this);
 	}
 
 	public void onClick(View v) {

@@ -101,6 +101,15 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen, so it neither updates nor restarts a finished one.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 
 		switch (v.getId()) {

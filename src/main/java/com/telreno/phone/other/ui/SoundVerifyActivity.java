@@ -106,6 +106,15 @@ public class SoundVerifyActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen, so it neither updates nor restarts a finished one.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 
 		switch (v.getId()) {
@@ -262,7 +271,7 @@ public class SoundVerifyActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected void onPostExecute(UserVerifyResponse result) {
 			super.onPostExecute(result);
-			progressDialog.hide();
+			progressDialog.dismiss();
 
 			WebServiceResult myResult = WebServiceHelper.parseWebServiceResult(result,
 					getApplicationContext());

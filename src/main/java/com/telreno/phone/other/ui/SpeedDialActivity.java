@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.viewpagerindicator.CirclePageIndicator;
@@ -137,6 +138,17 @@ public class SpeedDialActivity extends FragmentActivity implements View.OnClickL
             // This re-applies the current mode on every lookup, so a page created or fetched after
             // a toggle still matches.
             f.toggleEditMode(editMode);
+            return f;
+        }
+
+        /**
+         * Pages restored after a recreation come back through here without getItem, so they are
+         * cached here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            SpeedDialFragment f = (SpeedDialFragment) super.instantiateItem(container, position);
+            fragments[position] = f;
             return f;
         }
 

@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.telreno.phone.R;
 import com.telreno.phone.api.SipProfile;
+import com.telreno.phone.other.util.ToastUtil;
 import com.telreno.phone.other.widget.SimpleDialog;
 import com.telreno.phone.other.ws.WebServiceHelper;
 import com.telreno.phone.other.ws.WebServiceResult;
@@ -130,6 +131,10 @@ public class WelcomeActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Once the user has left, the steps still pending start nothing more.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case TASK_START:
                     // Skips straight on to the first real task
@@ -381,7 +386,16 @@ public class WelcomeActivity extends BaseActivity {
                     installApk(file);
                     pd.dismiss();
                 } catch (Exception e) {
-
+                    // A failed download closes the dialog, says so, and the start goes on as if
+                    // the upgrade had been skipped.
+                    pd.dismiss();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtil.showToast(WelcomeActivity.this, R.string.remote_call_failed);
+                            handler.sendEmptyMessage(nextTask++);
+                        }
+                    });
                 }
             }
 

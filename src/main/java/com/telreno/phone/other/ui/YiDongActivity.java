@@ -119,13 +119,23 @@ public class YiDongActivity extends BaseActivity implements View.OnClickListener
 								return;
 							}
 
+							// A decimal, a formatted or a zero amount is refused before the
+							// progress dialog shows.
+							int mount = 0;
+							try {
+								mount = Integer.parseInt(amoun);
+							} catch (NumberFormatException e) {
+							}
+							if (mount <= 0) {
+								ToastUtil.showToast(this, R.string.amount_notnull);
+								return;
+							}
 							dialog = new SimpleDialog(this,
 									R.layout.dialog_httping);
 							dialog.show();
 							dialog.setText(R.id.title, R.string.login);
 							dialog.setText(R.id.tv_content,
 									R.string.logintips);
-							int mount = Integer.parseInt(amoun);
 							DecimalFormat df = new DecimalFormat("0.0000");
 							// The credited USD is the entered amount times the fetched rate times
 							// 0.92. For example, 100 HKD at 0.1289 gives 100 * 0.1289 * 0.92 =
@@ -136,8 +146,7 @@ public class YiDongActivity extends BaseActivity implements View.OnClickListener
 							charge_amount.setText(df.format(amoun1_) + " USD");
 							pay_amount.setText(mount + " " + currency);
 
-							// Because the rate is non-zero at this point, only a positive entered
-							// amount reaches the payment request.
+							// The rate and the entered amount are positive at this point.
 							if (amoun1_ > 0) {
 								// The order of these arguments is the order of a[0..3] in
 								// AsyncPayByYiDongCard.doInBackground: card, amount, password,
@@ -340,7 +349,7 @@ public class YiDongActivity extends BaseActivity implements View.OnClickListener
 				builder.setTitle(getString(R.string.payok));
 				builder.setMessage(getString(R.string.pay_num)
 						+ String.format("%s %s\n",  amount
-								.getText().toString(), getString(R.string.balance_currency_unit_rmb))
+								.getText().toString(), currency)
 						+ getString(R.string.get_balance)
 						+ "\n"
 						+ String.format("%s %s\n",

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 
 import com.telreno.phone.R;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,11 +139,17 @@ public class CallHelperTest {
 		CallBackSettingActivity settings = Robolectric.buildActivity(CallBackSettingActivity.class).setup().get();
 		((CheckBox) settings.findViewById(R.id.autoAnswerButton)).setChecked(true);
 		((CheckBox) settings.findViewById(R.id.waitAudioButton)).setChecked(false);
-		((CheckBox) settings.findViewById(R.id.callinVibrateButton)).setChecked(false);
+		((CheckBox) settings.findViewById(R.id.callinVibrateButton)).setChecked(true);
 		CallBackWaitingActivity waiting = Robolectric.buildActivity(CallBackWaitingActivity.class, started).setup()
 				.get();
 		assertTrue((Boolean) ReflectionHelpers.getField(waiting, "useCallbackAutoAnswer"));
 		assertFalse((Boolean) ReflectionHelpers.getField(waiting, "useCallbackWaitingAudio"));
-		assertFalse((Boolean) ReflectionHelpers.getField(waiting, "useCallbackCallinVibrate"));
+		assertTrue((Boolean) ReflectionHelpers.getField(waiting, "useCallbackCallinVibrate"));
+		// The callback rings: the phone vibrates on and off until it is answered.
+		Shadows.shadowOf((TelephonyManager) waiting.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "85261234567");
+		ShadowVibrator vibrator = Shadows.shadowOf((Vibrator) waiting.getSystemService(Context.VIBRATOR_SERVICE));
+		assertEquals(0, vibrator.getRepeat());
+		assertEquals(1000, vibrator.getPattern()[1]);
 	}
 }
