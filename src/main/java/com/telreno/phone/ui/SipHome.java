@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
@@ -247,7 +248,7 @@ public class SipHome extends TabActivity {
         _i.setAction("com.telreno.phone.other.mainui.Menu3Activity.broadcast");
         _i.putExtra("KEY_COUNTRY_CODE", countryCode);
         _i.putExtra("KEY_PHONE_NUMBER", phoneNumber);
-        this.sendBroadcast(_i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(_i);
     }
 
     /**
@@ -264,7 +265,7 @@ public class SipHome extends TabActivity {
         // The receiver reads the action code and the recipient under these extra names.
         _i.putExtra("KEY_ACTION", 1);
         _i.putExtra("KEY_SENDTO_NUMBER", recipient);
-        this.sendBroadcast(_i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(_i);
     }
     
     /**

@@ -71,10 +71,12 @@ public class MainScreenJobsTest extends HomeTestBase {
 		assertEquals(2, home.getTabHost().getCurrentTab());
 		assertEquals("852", text(keypad, R.id.countryCodeButton));
 		assertEquals("61234567", text(keypad, R.id.phoneNumberEditText));
+		Menu1Activity closed = org.robolectric.Robolectric.buildActivity(Menu1Activity.class).setup().destroy().get();
 		home.clickSMSRadio("8613900000002");
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, home.getTabHost().getCurrentTab());
 		assertEquals("8613900000002", text(sms, R.id.recipientEditText));
+		assertEquals("", text(closed, R.id.recipientEditText));
 	}
 
 	@Test
@@ -372,8 +374,12 @@ public class MainScreenJobsTest extends HomeTestBase {
 
 	@Test
 	public void speedDialAddEditCallRemove() throws Exception {
+		// Slot 2 holds a phone since deleted from the contacts: it shows as empty.
+		SpeedDialContactDao.getInstance(home).add(new com.telreno.phone.other.db.model.SpeedDialContact(2, 999, 1, USER));
 		Activity speedDial = Screens.show(new Intent(home, SpeedDialActivity.class));
 		SpeedDialWidget first = widgets(speedDial.getWindow().getDecorView(), new java.util.ArrayList<SpeedDialWidget>()).get(0);
+		SpeedDialWidget second = widgets(speedDial.getWindow().getDecorView(), new java.util.ArrayList<SpeedDialWidget>()).get(1);
+		assertEquals(android.view.View.VISIBLE, second.findViewById(R.id.emptyContainer).getVisibility());
 		first.findViewById(R.id.emptyContainer).performClick();
 		chooseSpeedDial(speedDial, 0, R.id.netPhoneContainer);
 		SpeedDialContactDao dao = SpeedDialContactDao.getInstance(speedDial);
@@ -455,6 +461,12 @@ public class MainScreenJobsTest extends HomeTestBase {
 		type(more, R.id.profileStatusEditText, "At work");
 		click(more, R.id.btn_right);
 		assertEquals("Lei", text(more, R.id.profileNameTextView));
+		// A picked picture the gallery has no row for leaves the photo as it was.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		click(more, R.id.profilePic);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_3middle).performClick();
+		Shadows.shadowOf(more).receiveResult(Shadows.shadowOf(more).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://com.android.contacts/contacts/999")));
 		Activity again = tab(com.telreno.phone.other.mainui.MoreActivity.class);
 		assertEquals("Lei", text(again, R.id.profileNameTextView));
 		assertEquals("At work", text(again, R.id.profileStatusTextView));

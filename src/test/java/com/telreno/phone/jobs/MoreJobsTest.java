@@ -324,10 +324,15 @@ public class MoreJobsTest extends HomeTestBase {
 		MoreActivity more = more();
 		click(more, R.id.upgradeButton);
 		TestSupport.waitFor(() -> more.getString(R.string.ws_message_current_version_is_latest).equals(toast()));
-		server.setLatestVersion(9, "Clearer calls", "http://127.0.0.1/new.apk");
+		server.setLatestVersion(9, "Clearer calls", "http://127.0.0.1:" + server.getPort() + "/none.apk");
 		click(more, R.id.upgradeButton);
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
 				&& "Clearer calls".equals(text(ShadowDialog.getLatestDialog().findViewById(R.id.content).getRootView(), R.id.content)));
+		// A download that fails closes its dialog and says so.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		TestSupport.waitFor(() -> more.getString(R.string.remote_call_failed).equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -93,7 +94,14 @@ public class Menu1Activity extends BaseActivity implements View.OnClickListener 
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(INTENT_FILTER_ACTION);
-    this.registerReceiver(receiver, filter);
+    // Registered with the app's local broadcasts, so only the app itself can prefill the fields.
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+  }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    super.onDestroy();
   }
 
   @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +24,7 @@ import java.util.Arrays;
 
 /**
  * The keypad tab: a country code, a number typed on the pad, and VoIP or callback calls through
- * CallHelper. The contacts tab fills code and number through a broadcast.
+ * CallHelper. The contacts tab fills code and number through a local broadcast.
  */
 public class Menu3Activity extends Activity {
 
@@ -67,12 +68,12 @@ public class Menu3Activity extends Activity {
 
 		callHelper = CallHelper.getInstance(this);
 		callHelper.bindService();
-		registerReceiver(receiver, new IntentFilter(INTENT_FILTER_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(INTENT_FILTER_ACTION));
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		callHelper.unbindService();
 		super.onDestroy();
 	}

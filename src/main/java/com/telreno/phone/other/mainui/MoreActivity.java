@@ -192,8 +192,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					if (cursor != null) {
 						cursor.moveToFirst();
-						isSDCard = false;
+						// Cleared only once the provider has given a path.
 						mCurrentPhotoFile = new File(cursor.getString(1));
+						isSDCard = false;
 					}
 				} catch (Exception e) {
 
@@ -609,6 +610,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 				try {
 					while (i < scanCount) {
 						Thread.sleep(interval);
+						if (cursor != null) {
+							cursor.close();
+						}
 						cursor = cr.query(imgUri, null, "_display_name=?",
 								new String[] { mCurrentPhotoFile.getName() }, null);
 						Log.i(TAG, "scan thread " + i);
@@ -751,10 +755,18 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 						installApk(file);
 					} else {
 						Log.e(TAG, "downloaded package does not match this application");
+						throw new IllegalStateException("Package does not match");
 					}
 					pd.dismiss(); // 结束掉进度条对话框
 
 				} catch (Exception e) {
+					pd.dismiss();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ToastUtil.showToast(MoreActivity.this, R.string.remote_call_failed);
+						}
+					});
 				}
 			}
 		}.start();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,7 +82,7 @@ public class SmsDetailActivity extends BaseActivity implements View.OnClickListe
 	    data.setAction("com.telreno.phone.other.mainui.Menu1Activity.broadcast");
 	    data.putExtra("KEY_ACTION", 2);
 	    data.putExtra("KEY_SMS_HISTORY", smsHistory);
-	    sendBroadcast(data);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(data);
 	    
 	    Intent intent=new Intent(this,SipHome.class); 
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -93,7 +94,7 @@ public class SmsDetailActivity extends BaseActivity implements View.OnClickListe
 	    data.setAction("com.telreno.phone.other.mainui.Menu1Activity.broadcast");
 	    data.putExtra("KEY_ACTION", 3);
 	    data.putExtra("KEY_SMS_HISTORY", smsHistory);
-	    sendBroadcast(data);
+	    LocalBroadcastManager.getInstance(this).sendBroadcast(data);
 	    
 	    Intent intent=new Intent(this,SipHome.class); 
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

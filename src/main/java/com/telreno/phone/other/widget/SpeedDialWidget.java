@@ -176,14 +176,15 @@ public class SpeedDialWidget extends RelativeLayout implements
 
                 ContactsHelper.loadContactPhoto(getContext(),
                         phoneInfo.getContactId(), dialImage);
+
+                // A phone deleted from the contacts leaves the slot empty.
+                showContactContainer(true);
             }
         } finally {
             if (c != null) {
                 c.close();
             }
         }
-
-        showContactContainer(true);
     }
 
     private ContactPhone getContactPhone(long phoneId) {
