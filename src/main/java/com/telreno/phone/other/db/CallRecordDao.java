@@ -43,13 +43,13 @@ public class CallRecordDao {
 	}
 
 	/**
-	 * Returns the row count from create, or -1 when the database throws; errors are never
-	 * rethrown.
+	 * Updates a record that has an id, or creates it; returns the row count, or -1 when the
+	 * database throws; errors are never rethrown.
 	 */
 	public int insertOrUpdate(CallRecord callRecord) {
 		try {
 			if (callRecord.getId() > 0)
-				callRecordDao.update(callRecord);
+				return callRecordDao.update(callRecord);
 
 			int result = callRecordDao.create(callRecord);
 			return result;

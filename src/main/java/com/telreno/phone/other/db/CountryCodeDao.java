@@ -36,14 +36,14 @@ public class CountryCodeDao {
 	}
 
 	/**
-	 * Updates an existing record, then creates the record.
+	 * Updates an existing record, or creates a new one.
 	 * @param countryCode record to save
-	 * @return number of rows created, {@code -1} means fail
+	 * @return number of rows updated or created, {@code -1} means fail
 	 */
 	public int insertOrUpdate(CountryCode countryCode) {
 		try {
 			if (countryCode.getId() > 0)
-				countryCodeDao.update(countryCode);
+				return countryCodeDao.update(countryCode);
 			return countryCodeDao.create(countryCode);
 		} catch (SQLException e) {
 			Log.e(TAG, "error in insertOrUpdate()", e);

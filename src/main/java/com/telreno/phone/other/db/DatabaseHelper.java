@@ -172,8 +172,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     initCountryCodes("allcountry_us.txt", Language.ENGLISH);
                 case 9:
                 case 10:
-                    // SQLite gives existing rows NULL in the new column.
-                    db.execSQL("ALTER TABLE ContactPhone ADD COLUMN isDefault INT;");
+                    // SQLite gives existing rows NULL in the new column. Versions 6 and 7 rebuilt
+                    // ContactPhone above with the column already in it.
+                    if (oldVersion > 7)
+                        db.execSQL("ALTER TABLE ContactPhone ADD COLUMN isDefault INT;");
                     Log.i(TAG,"! upgrade success");
                     break;
                 // Any version without its own case, including ones below 6, gets a full wipe. The
@@ -252,6 +254,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     dao.createIfNotExists(countryCode);
                 }
             }
+            reader.close();
             Log.i(TAG,"init country code success");
         } catch (IOException e) {
             Log.e(TAG, "error in initCountryCodes()", e);

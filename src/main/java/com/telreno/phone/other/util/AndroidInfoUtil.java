@@ -77,7 +77,7 @@ public class AndroidInfoUtil {
 	}
 
 	public static int getScreenHeight1() {
-		return screenHeight;
+		return screenHeight1;
 	}
 	public static int getScreenWidth() {
 		return screenWidth;

@@ -197,6 +197,9 @@ public class CallHelper {
 		private int accountId;
 		private boolean isFreeCall = false;
 		private CallListener listener;
+		// The service bound when the call started: a disconnect during the check then fails the
+		// call with a RemoteException, not a null service.
+		private ISipService service = sipService;
 
 		public AsyncSipCall(String countryCode, String phoneNumber, int accountId, boolean isFreeCall,
 				CallListener listener) {
@@ -240,7 +243,7 @@ public class CallHelper {
 					// example, a free call to "86-138 0000 0000" dials "00028613800000000".
 					String callNumber = (isFreeCall ? "0002" : "0001") + fullPhoneNumber;
 					callNumber = PhoneNumberUtils.stripSeparators(callNumber);
-					sipService.makeCallWithOptions(callNumber, accountId, null);
+					service.makeCallWithOptions(callNumber, accountId, null);
 					// The record is written only after the service accepted the call request.
 					CallRecordDao.getInstance(context).insertNew(countryCode, phoneNumber, CallRecordType.OUT,
 							isFreeCall ? CallMethod.FREE_CALL : CallMethod.SIP_CALL, getUserIdentifier());

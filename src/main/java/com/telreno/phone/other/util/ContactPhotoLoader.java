@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,8 +112,8 @@ public class ContactPhotoLoader {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
-
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			bitmap = null;
 		}
 		return bitmap;
@@ -252,11 +252,13 @@ public class ContactPhotoLoader {
 			 * 在pause状态的话，thread等待，pause下的imageLoading为不可用状态
 			 */
 			AtomicBoolean pause = engine.getPause();
-			// wait() blocks until resume() notifies; an interrupt ends the task without loading.
+			// wait() blocks until resume() notifies; an interrupt ends the task without loading. The
+			// flag is read again under the lock, so a resume() in between is not missed.
 			if (pause.get()) {
 				synchronized (pause) {
 					try {
-						pause.wait();
+						while (pause.get())
+							pause.wait();
 					} catch (InterruptedException e) {
 						// 不用处理
 						return;

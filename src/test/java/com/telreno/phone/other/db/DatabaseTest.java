@@ -53,6 +53,9 @@ public class DatabaseTest {
 			assertTrue(all.get(i - 1).getIndex().compareTo(all.get(i).getIndex()) <= 0);
 		}
 		CountryCode china = dao.getByIso("cn", Language.ENGLISH);
+		// Saving a stored code updates its row and adds none.
+		dao.insertOrUpdate(china);
+		assertEquals(all.size(), dao.getAll(Language.ENGLISH).size());
 		assertEquals("86", china.getCode());
 		assertEquals("China", china.getName());
 		assertEquals("中国", dao.getByIso("cn", Language.SIMPLIFIED_CHINESE).getName());
@@ -66,6 +69,13 @@ public class DatabaseTest {
 		List<CountryCode> recents = dao.getRecents(Language.ENGLISH, 5);
 		assertEquals(1, recents.size());
 		assertEquals("86", recents.get(0).getCode());
+
+		// An upgrade from version 6 rebuilds the tables and reseeds the codes.
+		DatabaseHelper helper = DatabaseHelper.getInstance(context);
+		helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 6, 11);
+		assertEquals(all.size(), dao.getAll(Language.ENGLISH).size());
+		ContactPhoneDao.getInstance(context).createOrUpdate(new ContactPhone(7, "86", "8613800000001"));
+		assertEquals("86", ContactPhoneDao.getInstance(context).getByPhoneId(7).getCountryCode());
 	}
 
 	@Test
@@ -97,6 +107,8 @@ public class DatabaseTest {
 		assertEquals(1, missed.size());
 		assertEquals(CallRecordType.IN_MISSED, CallRecordType.parse(missed.get(0).getCallRecordType()));
 		assertEquals(CallMethod.SIP_CALL, CallMethod.parse(missed.get(0).getCallMethod()));
+		calls.insertOrUpdate(missed.get(0));
+		assertEquals(2, calls.getAll().size());
 		ContactPhone phone = phones.getByPhoneId(7);
 		assertEquals("852", phone.getCountryCode());
 		assertTrue(phone.isDefault());

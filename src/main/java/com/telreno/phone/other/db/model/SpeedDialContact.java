@@ -68,6 +68,11 @@ public class SpeedDialContact implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
