@@ -423,7 +423,7 @@ public class SipHome extends TabActivity {
             Log.e(THIS_FILE, "error in disconnect()", e);
         }
         
-        if(quit )finish();
+        finish();
     }
     
     /**

@@ -377,8 +377,9 @@ public class MainScreenJobsTest extends HomeTestBase {
 		// Slot 2 holds a phone since deleted from the contacts: it shows as empty.
 		SpeedDialContactDao.getInstance(home).add(new com.telreno.phone.other.db.model.SpeedDialContact(2, 999, 1, USER));
 		Activity speedDial = Screens.show(new Intent(home, SpeedDialActivity.class));
-		SpeedDialWidget first = widgets(speedDial.getWindow().getDecorView(), new java.util.ArrayList<SpeedDialWidget>()).get(0);
-		SpeedDialWidget second = widgets(speedDial.getWindow().getDecorView(), new java.util.ArrayList<SpeedDialWidget>()).get(1);
+		List<SpeedDialWidget> slots = widgets(speedDial.getWindow().getDecorView(), new java.util.ArrayList<SpeedDialWidget>());
+		SpeedDialWidget first = slots.get(0);
+		SpeedDialWidget second = slots.get(1);
 		assertEquals(android.view.View.VISIBLE, second.findViewById(R.id.emptyContainer).getVisibility());
 		first.findViewById(R.id.emptyContainer).performClick();
 		chooseSpeedDial(speedDial, 0, R.id.netPhoneContainer);
