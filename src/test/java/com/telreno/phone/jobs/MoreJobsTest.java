@@ -158,7 +158,7 @@ public class MoreJobsTest extends HomeTestBase {
 		}
 		Activity card = Screens.show(new Intent(home, YiDongActivity.class).putExtra("KEY_TYPE", "yidong")
 				.putExtra("KEY_CURRENCY", "CNY"));
-		TestSupport.waitFor(() -> text(card, R.id.currency).length() > 0);
+		TestSupport.waitFor(() -> text(card, R.id.currency).startsWith("CNY="));
 		type(card, R.id.cardno, "m1");
 		type(card, R.id.cardpass, "p1");
 		type(card, R.id.value_, "10.5");
