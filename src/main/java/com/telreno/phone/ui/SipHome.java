@@ -244,11 +244,11 @@ public class SipHome extends TabActivity {
         // the broadcast goes out.
         RadioButton dialpad = (RadioButton) findViewById(R.id.RadioButton3);
         dialpad.performClick();
-        Intent _i = new Intent();
-        _i.setAction("com.telreno.phone.other.mainui.Menu3Activity.broadcast");
-        _i.putExtra("KEY_COUNTRY_CODE", countryCode);
-        _i.putExtra("KEY_PHONE_NUMBER", phoneNumber);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(_i);
+        Intent intent = new Intent();
+        intent.setAction(Menu3Activity.INTENT_FILTER_ACTION);
+        intent.putExtra("KEY_COUNTRY_CODE", countryCode);
+        intent.putExtra("KEY_PHONE_NUMBER", phoneNumber);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -258,14 +258,13 @@ public class SipHome extends TabActivity {
      */
     public void clickSMSRadio(String recipient)
     {
-        RadioButton dialpad = (RadioButton) findViewById(R.id.RadioButton1);
-        dialpad.performClick();
-        Intent _i = new Intent();
-        _i.setAction("com.telreno.phone.other.mainui.Menu1Activity.broadcast");
-        // The receiver reads the action code and the recipient under these extra names.
-        _i.putExtra("KEY_ACTION", 1);
-        _i.putExtra("KEY_SENDTO_NUMBER", recipient);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(_i);
+        RadioButton smsRadio = (RadioButton) findViewById(R.id.RadioButton1);
+        smsRadio.performClick();
+        Intent intent = new Intent();
+        intent.setAction(Menu1Activity.INTENT_FILTER_ACTION);
+        intent.putExtra(Menu1Activity.KEY_ACTION, Menu1Activity.ACTION_SENDTO);
+        intent.putExtra(Menu1Activity.KEY_SENDTO_NUMBER, recipient);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     /**
@@ -410,12 +409,11 @@ public class SipHome extends TabActivity {
                 for (SipProfile account : slist) {
                     if (account != null) {
                         // Delete the account
-                        int id = getContentResolver().delete(
+                        int deletedCount = getContentResolver().delete(
                                 ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.id),
                                 null,
                                 null);
-                        // The id value is the number of rows deleted, not an account id.
-                        Log.i(THIS_FILE, "log out ,delete "+id+" account !");
+                        Log.i(THIS_FILE, "log out ,delete "+deletedCount+" account !");
                     }
                 }
             }

@@ -116,11 +116,11 @@ public class BalanceQueryActivity extends BaseActivity {
 		
 		private String getFunBalanceUnit(String typeName) {
 			String unit = "";
-			if (typeName.equals("Voip")) {
+			if (typeName.equals(SelectFunBalanceResponse.TYPE_NAME_VOIP)) {
 				unit = getString(R.string.fun_balance_unit_minute);
-			} else if (typeName.equals("CallBack")) {
+			} else if (typeName.equals(SelectFunBalanceResponse.TYPE_NAME_CALLBACK)) {
 				unit = getString(R.string.fun_balance_unit_minute);
-			} else if (typeName.equals("SMS")) {
+			} else if (typeName.equals(SelectFunBalanceResponse.TYPE_NAME_SMS)) {
 				unit = getString(R.string.fun_balance_unit_item);
 			}
 			return unit;
@@ -128,9 +128,9 @@ public class BalanceQueryActivity extends BaseActivity {
 		
 		private String getAutoRechargeText(String autoRecharge) {
 			String text = "-";
-			if (autoRecharge.equals("Y")) {
+			if (autoRecharge.equals(SelectFunBalanceResponse.AUTO_RECHARGE_YES)) {
 				text = getString(R.string.yes_string);
-			} else if (autoRecharge.equals("N")) {
+			} else if (autoRecharge.equals(SelectFunBalanceResponse.AUTO_RECHARGE_NO)) {
 				text = getString(R.string.no_string);
 			}
 			return text;

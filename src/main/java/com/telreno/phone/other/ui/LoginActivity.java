@@ -29,6 +29,7 @@ import com.telreno.phone.other.util.NetworkUtil;
 import com.telreno.phone.other.util.ToastUtil;
 import com.telreno.phone.other.widget.SimpleDialog;
 import com.telreno.phone.other.ws.WebServiceHelper;
+import com.telreno.phone.other.ws.WebServiceManager;
 import com.telreno.phone.other.ws.WebServiceResult;
 import com.telreno.phone.other.ws.response.GetClientInfoResponse;
 import com.telreno.phone.other.ws.response.GetPhoneIdResponse;
@@ -145,9 +146,9 @@ public class LoginActivity extends BaseActivity{
 			String phoneNum = getPhoneNumber();
 			Intent intent = new Intent(this, ResetPasswordRequestActivity.class);
 			if (!TextUtils.isEmpty(countryCode))
-				intent.putExtra("ResetPasswordRequestActivity.KEY_COUNTRY_CODE", countryCode);
+				intent.putExtra(ResetPasswordRequestActivity.KEY_COUNTRY_CODE, countryCode);
 			if (!TextUtils.isEmpty(phoneNum))
-				intent.putExtra("ResetPasswordRequestActivity.KEY_PHONE_NUM", phoneNum);
+				intent.putExtra(ResetPasswordRequestActivity.KEY_PHONE_NUM, phoneNum);
 			startActivityForResult(intent, REQUEST_RESET_PASSWORD);
 			break;
 		}
@@ -226,7 +227,7 @@ public class LoginActivity extends BaseActivity{
 				Log.e(TAG, "error in AsyncLogin.doInBackground()", ex);
 			}
 			
-			GetPhoneIdResponse getPhoneIdResponse = WebServiceHelper.getPhoneId("A");
+			GetPhoneIdResponse getPhoneIdResponse = WebServiceHelper.getPhoneId(WebServiceManager.GETPHONEID_TYPE_ANDROID);
 			WebServiceResult getPhoneIdResult = WebServiceHelper.parseWebServiceResult(
 					getPhoneIdResponse, getApplicationContext());
 			LoginVerifyResponse response = null;
@@ -305,10 +306,10 @@ public class LoginActivity extends BaseActivity{
 				for (SipProfile account : slist) {
 					// Null entries are skipped, and each profile is deleted by its own id.
 					if (account != null) {
-						int id = getContentResolver().delete(
+						int deletedCount = getContentResolver().delete(
 								ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.id),
 								null, null);
-						Log.i(TAG, "log out, delete " + id + " account !");
+						Log.i(TAG, "log out, delete " + deletedCount + " account !");
 					}
 				}
 			}

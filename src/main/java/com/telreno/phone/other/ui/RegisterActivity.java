@@ -321,9 +321,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void startSmsVerifyActivity()
 	{
 		Intent intent = new Intent(this, SmsVerifyActivity.class);
-		intent.putExtra("SmsVerifyActivity.KEY_COUNTRY_CODE", countryCode);
-		intent.putExtra("SmsVerifyActivity.KEY_PHONE_NUMBER", phoneNumber);
-		intent.putExtra("SmsVerifyActivity.KEY_PASSWORD", password);
+		intent.putExtra(SmsVerifyActivity.KEY_COUNTRY_CODE, countryCode);
+		intent.putExtra(SmsVerifyActivity.KEY_PHONE_NUMBER, phoneNumber);
+		intent.putExtra(SmsVerifyActivity.KEY_PASSWORD, password);
 		startActivityForResult(intent, REQUEST_CODE_SMS_VERIFY);
 	}
 }

@@ -134,10 +134,10 @@ public class ResetPasswordRequestActivity extends BaseActivity {
                     Intent intent = new Intent();
                     if (data != null) {
                         if (data.hasExtra(KEY_COUNTRY_CODE)) {
-                            intent.putExtra("LoginActivity.KEY_COUNTRY_CODE", data.getStringExtra(KEY_COUNTRY_CODE));
+                            intent.putExtra(LoginActivity.KEY_COUNTRY_CODE, data.getStringExtra(KEY_COUNTRY_CODE));
                         }
                         if (data.hasExtra(KEY_PHONE_NUM)) {
-                            intent.putExtra("LoginActivity.KEY_PHONE_NUM", data.getStringExtra(KEY_PHONE_NUM));
+                            intent.putExtra(LoginActivity.KEY_PHONE_NUM, data.getStringExtra(KEY_PHONE_NUM));
                         }
                     }
                     setResult(RESULT_OK, intent);

@@ -15,6 +15,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.telreno.phone.R;
 import com.telreno.phone.other.db.SmsHistoryDao;
 import com.telreno.phone.other.db.model.SmsHistory;
+import com.telreno.phone.other.mainui.Menu1Activity;
 import com.telreno.phone.other.model.CallInfo;
 import com.telreno.phone.ui.SipHome;
 
@@ -79,9 +80,9 @@ public class SmsDetailActivity extends BaseActivity implements View.OnClickListe
 	
 	private void forwardSms(){
 		Intent data=new Intent(); 
-	    data.setAction("com.telreno.phone.other.mainui.Menu1Activity.broadcast");
-	    data.putExtra("KEY_ACTION", 2);
-	    data.putExtra("KEY_SMS_HISTORY", smsHistory);
+	    data.setAction(Menu1Activity.INTENT_FILTER_ACTION);
+	    data.putExtra(Menu1Activity.KEY_ACTION, Menu1Activity.ACTION_FORWARD);
+	    data.putExtra(Menu1Activity.KEY_SMS_HISTORY, smsHistory);
 	    LocalBroadcastManager.getInstance(this).sendBroadcast(data);
 	    
 	    Intent intent=new Intent(this,SipHome.class); 
@@ -91,9 +92,9 @@ public class SmsDetailActivity extends BaseActivity implements View.OnClickListe
 	
 	private void resendSms(){
 		Intent data=new Intent(); 
-	    data.setAction("com.telreno.phone.other.mainui.Menu1Activity.broadcast");
-	    data.putExtra("KEY_ACTION", 3);
-	    data.putExtra("KEY_SMS_HISTORY", smsHistory);
+	    data.setAction(Menu1Activity.INTENT_FILTER_ACTION);
+	    data.putExtra(Menu1Activity.KEY_ACTION, Menu1Activity.ACTION_RESEND);
+	    data.putExtra(Menu1Activity.KEY_SMS_HISTORY, smsHistory);
 	    LocalBroadcastManager.getInstance(this).sendBroadcast(data);
 	    
 	    Intent intent=new Intent(this,SipHome.class); 

@@ -21,6 +21,7 @@ import com.telreno.phone.other.util.NetworkUtil;
 import com.telreno.phone.other.util.ToastUtil;
 import com.telreno.phone.other.widget.SimpleDialog;
 import com.telreno.phone.other.ws.WebServiceHelper;
+import com.telreno.phone.other.ws.WebServiceManager;
 import com.telreno.phone.other.ws.WebServiceResult;
 import com.telreno.phone.other.ws.response.GetPhoneIdResponse;
 import com.telreno.phone.other.ws.response.GetSMSCodeResponse;
@@ -182,20 +183,17 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
 					.update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.id),
 							account.getDbContentValues(), null, null);
 		}
-		boolean _isAddAccount = true;
-		if (_isAddAccount) {// 重启服务
-			Intent intent = new Intent("com.telreno.phone.service.ACTION_SIP_REQUEST_RESTART");
-			this.sendBroadcast(intent);
-		}
+		// 重启服务
+		Intent intent = new Intent("com.telreno.phone.service.ACTION_SIP_REQUEST_RESTART");
+		this.sendBroadcast(intent);
 		appSettings.setUserActivated(true);
 	}
 
 	private SipProfile buildAccount(SipProfile account) {
-		final String password2 = password;
 		final String domain = "sip.provider" + ".example";
 		String acc;
 		Log.d("Dev RegisterActivity.java", "begin of save ....");
-		acc = new StringBuilder(String.valueOf(countryCode)).append(phoneNumber).toString();
+		acc = countryCode + phoneNumber;
 		account.display_name = acc;
 		account.acc_id = "<sip:" + SipUri.encodeUser(acc) + "@" + domain.trim() + ">";
 		String regUri = "sip:" + domain;
@@ -206,7 +204,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
 		};
 		account.realm = "*";
 		account.username = acc;
-		account.data = password2;
+		account.data = password;
 		account.scheme = "Digest";
 		account.datatype = 0;
 		account.transport = 3;
@@ -230,7 +228,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		protected GetSMSCodeResponse doInBackground(String... params) {
 
-			GetPhoneIdResponse phoneIdResponse = WebServiceHelper.getPhoneId("A");
+			GetPhoneIdResponse phoneIdResponse = WebServiceHelper.getPhoneId(WebServiceManager.GETPHONEID_TYPE_ANDROID);
 			WebServiceResult myResult = WebServiceHelper.parseWebServiceResult(phoneIdResponse,
 					getApplicationContext());
 			if (!myResult.hasError() && !TextUtils.isEmpty(phoneIdResponse.getPhoneId())) {
@@ -242,7 +240,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			return WebServiceHelper.getSMSCode(
-					AppSettings.parseUserName(countryCode, phoneNumber), phoneId, "SMS",
+					AppSettings.parseUserName(countryCode, phoneNumber), phoneId, WebServiceManager.GETSMSCODE_PARA_SMS,
 					getResources().getString(R.string.language));
 		}
 
@@ -273,8 +271,7 @@ public class SmsVerifyActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		protected UserVerifyResponse doInBackground(String... params) {
 
-			int tempphoneId = Integer.parseInt(phoneId);
-			String sign = MD5Util.MD5(String.valueOf(Integer.parseInt(verifyCode) + tempphoneId));
+			String sign = MD5Util.MD5(String.valueOf(Integer.parseInt(verifyCode) + Integer.parseInt(phoneId)));
 			return WebServiceHelper.userVerify(
 					AppSettings.parseUserName(countryCode, phoneNumber), password, sign, countryCode);
 		}

@@ -21,6 +21,7 @@ import com.telreno.phone.other.util.NetworkUtil;
 import com.telreno.phone.other.util.ToastUtil;
 import com.telreno.phone.other.widget.SimpleDialog;
 import com.telreno.phone.other.ws.WebServiceHelper;
+import com.telreno.phone.other.ws.WebServiceManager;
 import com.telreno.phone.other.ws.WebServiceResult;
 import com.telreno.phone.other.ws.response.GetSMSCodeResponse;
 import com.telreno.phone.other.ws.response.UserVerifyResponse;
@@ -188,20 +189,17 @@ public class SoundVerifyActivity extends BaseActivity implements View.OnClickLis
 					.update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.id),
 							account.getDbContentValues(), null, null);
 		}
-		boolean _isAddAccount = true;
-		if (_isAddAccount) {// 重启服务
-			Intent intent = new Intent("com.telreno.phone.service.ACTION_SIP_REQUEST_RESTART");
-			this.sendBroadcast(intent);
-		}
+		// 重启服务
+		Intent intent = new Intent("com.telreno.phone.service.ACTION_SIP_REQUEST_RESTART");
+		this.sendBroadcast(intent);
 		appSettings.setUserActivated(true);
 	}
 
 	private SipProfile buildAccount(SipProfile account) {
-		final String password2 = password;
 		final String domain = "sip.provider" + ".example";
 		String acc;
 		Log.d("Dev RegisterActivity.java", "begin of save ....");
-		acc = new StringBuilder(String.valueOf(countryCode)).append(phoneNumber).toString();
+		acc = countryCode + phoneNumber;
 		account.display_name = acc;
 		account.acc_id = "<sip:" + SipUri.encodeUser(acc) + "@" + domain.trim() + ">";
 		String regUri = "sip:" + domain;
@@ -212,7 +210,7 @@ public class SoundVerifyActivity extends BaseActivity implements View.OnClickLis
 		};
 		account.realm = "*";
 		account.username = acc;
-		account.data = password2;
+		account.data = password;
 		account.scheme = "Digest";
 		account.datatype = 0;
 		account.transport = 3;
@@ -233,7 +231,7 @@ public class SoundVerifyActivity extends BaseActivity implements View.OnClickLis
 
 			return WebServiceHelper.getSMSCode(
 					AppSettings.parseUserName(countryCode, phoneNumber),
-					appSettings.getUserPhoneId(), "Lang", getResources().getString(R.string.language));
+					appSettings.getUserPhoneId(), WebServiceManager.GETSMSCODE_PARA_LANG, getResources().getString(R.string.language));
 		}
 
 		@Override
@@ -261,8 +259,7 @@ public class SoundVerifyActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected UserVerifyResponse doInBackground(String... params) {
 
-			String tempphoneId = appSettings.getUserPhoneId();
-			int phoneId = Integer.parseInt(tempphoneId);
+			int phoneId = Integer.parseInt(appSettings.getUserPhoneId());
 			String sign = MD5Util.MD5(String.valueOf(Integer.parseInt(verifyCode) + phoneId));
 			return WebServiceHelper.userVerify(
 					AppSettings.parseUserName(countryCode, phoneNumber), password, sign, countryCode);

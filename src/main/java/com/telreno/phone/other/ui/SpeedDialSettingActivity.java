@@ -109,8 +109,8 @@ public class SpeedDialSettingActivity extends BaseActivity implements View.OnCli
             case REQUEST_CODE_CHOOSE_CONTACT:
                 if (resultCode == Activity.RESULT_OK
                         && data != null
-                        && data.hasExtra("KEY_RECIPIENTS")) {
-                    Parcelable[] pArray = data.getParcelableArrayExtra("KEY_RECIPIENTS");
+                        && data.hasExtra(ChooseContactActivity.KEY_RECIPIENTS)) {
+                    Parcelable[] pArray = data.getParcelableArrayExtra(ChooseContactActivity.KEY_RECIPIENTS);
                     if (pArray.length > 0) {
                         CallInfo phoneInfo = (CallInfo) pArray[0];
                         setChoosenContact(phoneInfo);
@@ -208,7 +208,7 @@ public class SpeedDialSettingActivity extends BaseActivity implements View.OnCli
 
     private void startChooseContactActivity() {
         Intent intent = new Intent(this, ChooseContactActivity.class);
-        intent.putExtra("KEY_MULTIPLE_SELECT", false);
+        intent.putExtra(ChooseContactActivity.KEY_MULTIPLE_SELECT, false);
         startActivityForResult(intent, REQUEST_CODE_CHOOSE_CONTACT);
     }
 

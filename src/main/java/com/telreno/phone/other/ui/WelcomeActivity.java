@@ -22,6 +22,7 @@ import com.telreno.phone.api.SipProfile;
 import com.telreno.phone.other.util.ToastUtil;
 import com.telreno.phone.other.widget.SimpleDialog;
 import com.telreno.phone.other.ws.WebServiceHelper;
+import com.telreno.phone.other.ws.WebServiceManager;
 import com.telreno.phone.other.ws.WebServiceResult;
 import com.telreno.phone.other.ws.response.GetPhoneIdResponse;
 import com.telreno.phone.other.ws.response.ServiceInfoResponse;
@@ -173,7 +174,7 @@ public class WelcomeActivity extends BaseActivity {
 
         @Override
         protected GetPhoneIdResponse doInBackground(String... params) {
-            return WebServiceHelper.getPhoneId("A");
+            return WebServiceHelper.getPhoneId(WebServiceManager.GETPHONEID_TYPE_ANDROID);
         }
 
         @Override
@@ -194,7 +195,7 @@ public class WelcomeActivity extends BaseActivity {
     public class AsyncGetServiceInfo extends AsyncTask<String, String, ServiceInfoResponse> {
         @Override
         protected ServiceInfoResponse doInBackground(String... params) {
-            return WebServiceHelper.serviceInfo("telreno");
+            return WebServiceHelper.serviceInfo(WebServiceManager.SERVICEINFO_CLIENTNAME_TELRENO);
         }
 
         @Override
@@ -233,8 +234,8 @@ public class WelcomeActivity extends BaseActivity {
             uriStr = "content://com.android.launcher2.settings/favorites?notify=true";
         }
 
-        Uri CONTENT_URI = Uri.parse(uriStr);
-        Cursor c = getContentResolver().query(CONTENT_URI, null, "title=?", new String[] { title }, null);
+        Uri contentUri = Uri.parse(uriStr);
+        Cursor c = getContentResolver().query(contentUri, null, "title=?", new String[] { title }, null);
         if (c != null) {
             result = c.getCount() > 0;
             c.close();
@@ -365,8 +366,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private void downloadApk(final String url) {
-        final ProgressDialog pd;
-        pd = new ProgressDialog(this);
+        final ProgressDialog pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setCancelable(false);
         pd.setMessage(getResources().getString(R.string.downloading_update));
