@@ -65,11 +65,11 @@ public class CallBackSettingActivity extends BaseActivity implements
 	
 	private void loadSettings() {
 		boolean useCallinVibrate = appSettings.getUseCallbackCallinVibrate();
-		boolean useWaitAutio = appSettings.getUseCallbackWaitingAudio();
+		boolean useWaitAudio = appSettings.getUseCallbackWaitingAudio();
 		boolean useAutoAnswer = appSettings.getUseCallbackAutoAnswer();
 		
 		callinVibrateButton.setChecked(useCallinVibrate);
-		waitAudioButton.setChecked(useWaitAutio);
+		waitAudioButton.setChecked(useWaitAudio);
 		autoAnswerButton.setChecked(useAutoAnswer);
 	}
 

@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class CallRecordingsActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private static final String TAG = null;
+	private static final String TAG = "CallRecordingsActivity";
 
 	private ListView recordingListView;
 	private CallRecordingListAdapter recordingListAdapter;
@@ -186,9 +186,9 @@ public class CallRecordingsActivity extends BaseActivity implements View.OnClick
 
 	private void playRecordingExternal(CallRecording item) {
 		Uri audioUri = Uri.parse("file://" + item.getRecordingFile());
-		Intent it = new Intent(Intent.ACTION_VIEW);
-		it.setDataAndType(audioUri, "audio/x-wav");
-		startActivity(it);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(audioUri, "audio/x-wav");
+		startActivity(intent);
 	}
 
 	private void playRecording(CallRecordingViewHolder item, boolean needResetMediaPlayer) {

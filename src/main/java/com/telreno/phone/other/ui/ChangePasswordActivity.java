@@ -43,8 +43,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         showPasswordCheckBox = (CheckBox) findViewById(R.id.showPasswordCheckBox);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // The text class flag is set together with the variation, because a variation
                     // alone does not select a text input type.
                     oldPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);

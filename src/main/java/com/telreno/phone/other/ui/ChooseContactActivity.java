@@ -500,20 +500,20 @@ public class ChooseContactActivity extends FragmentActivity implements AdapterVi
          if (position != 0)
          {
             cursor.moveToPosition(position - 1);
-            String temp;
+            String previousCatalog;
             sortName = ((ContactsCursor) cursor).getSortName();
             if (TextUtils.isEmpty(sortName))
             {
-               temp = "#";
+               previousCatalog = "#";
             }
             else
             {
-               temp = sortName.substring(0, 1).toUpperCase(Locale.getDefault());
+               previousCatalog = sortName.substring(0, 1).toUpperCase(Locale.getDefault());
             }
             // Moves back to the bound row. Without this the cursor would be left one row early for
             // the adapter.
             cursor.moveToPosition(position);
-            catalog = catalog.equals(temp) ? "" : catalog;
+            catalog = catalog.equals(previousCatalog) ? "" : catalog;
          }
          return catalog;
       }

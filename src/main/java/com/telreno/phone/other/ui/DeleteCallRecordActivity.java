@@ -132,8 +132,8 @@ public class DeleteCallRecordActivity extends BaseActivity implements View.OnCli
 		private SimpleDialog dialog;
 		private ArrayList<CallRecord> newList;
 
-		public AsyncDeleteLogs(SimpleDialog log) {
-			this.dialog = log;
+		public AsyncDeleteLogs(SimpleDialog dialog) {
+			this.dialog = dialog;
 			newList = new ArrayList<CallRecord>();
 		}
 
@@ -151,8 +151,7 @@ public class DeleteCallRecordActivity extends BaseActivity implements View.OnCli
 				}
 			}
 
-			HashSet<CallRecord> set2 = adapter.delPhoneSet;
-			Iterator<CallRecord> it = set2.iterator();
+			Iterator<CallRecord> it = adapter.delPhoneSet.iterator();
 			while(it.hasNext()){
 				CallRecord phone = it.next();
 				System.out.println("删除一条通话记录"+phone);
@@ -386,10 +385,7 @@ public class DeleteCallRecordActivity extends BaseActivity implements View.OnCli
 				// The lookup key is the country code followed by the number, so code 1 and number
 				// 5550100 give 15550100.
 				CallInfo callInfo = ContactsHelper.getInstance()
-						.getCallInfoByPhoneNumber(
-								new StringBuilder(String.valueOf(callRecord
-										.getCountryCode())).append(
-										callRecord.getPhoneNumber()).toString());
+						.getCallInfoByPhoneNumber(callRecord.getCountryCode() + callRecord.getPhoneNumber());
 				holder.tvPhone.setText(callInfo.getDisplayName());
 				holder.tvPhone.setTag(callInfo.getFullPhoneNum());
 				ContactsHelper.loadContactPhoto(context, callInfo.getContactId(),
