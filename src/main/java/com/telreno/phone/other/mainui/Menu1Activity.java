@@ -142,9 +142,9 @@ public class Menu1Activity extends BaseActivity implements View.OnClickListener 
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
     case REQUEST_CODE_CHOOSE_RECIPIENTS:
-      if (resultCode == RESULT_OK && data != null && data.hasExtra("KEY_RECIPIENTS")) {
+      if (resultCode == RESULT_OK && data != null && data.hasExtra(ChooseContactActivity.KEY_RECIPIENTS)) {
         // 选择回来的联系人
-        Parcelable[] pArray = data.getParcelableArrayExtra("KEY_RECIPIENTS");
+        Parcelable[] pArray = data.getParcelableArrayExtra(ChooseContactActivity.KEY_RECIPIENTS);
         // getParcelableArrayExtra returns Parcelable[], so each element is cast on its own.
         // Casting the whole array to CallInfo[] would throw ClassCastException.
         CallInfo[] callInfos = new CallInfo[pArray.length];
@@ -287,7 +287,7 @@ public class Menu1Activity extends BaseActivity implements View.OnClickListener 
 
   private void startChooseRecipientActivity() {
     Intent intent = new Intent(this, ChooseContactActivity.class);
-    intent.putExtra("KEY_MULTIPLE_SELECT", true);
+    intent.putExtra(ChooseContactActivity.KEY_MULTIPLE_SELECT, true);
     startActivityForResult(intent, REQUEST_CODE_CHOOSE_RECIPIENTS);
   }
 
@@ -357,9 +357,9 @@ public class Menu1Activity extends BaseActivity implements View.OnClickListener 
     List<String> recipients = new ArrayList<String>();
     String[] recipientSplit = recipient.split(",");
     for (String r : recipientSplit) {
-      String tmp = r.trim().replace("+", "").replace("-", "").replace(" ", "");
-      if (!tmp.equals("")) {
-        recipients.add(tmp);
+      String number = r.trim().replace("+", "").replace("-", "").replace(" ", "");
+      if (!number.equals("")) {
+        recipients.add(number);
       }
     }
     return recipients.toArray(new String[] {});

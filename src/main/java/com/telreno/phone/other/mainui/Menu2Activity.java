@@ -121,12 +121,12 @@ public class Menu2Activity extends BaseActivity implements AbsListView.OnScrollL
     return super.onKeyDown(keyCode, event);
   }
 
-  private android.widget.AdapterView.OnItemClickListener listener = new android.widget.AdapterView.OnItemClickListener() {
+  private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      CallLogViewHolder v = (CallLogViewHolder)view.getTag();
-       ContactsHelper.getInstance().getCallInfoByPhoneNumber(v.tvPhone.getTag().toString());
+      CallLogViewHolder holder = (CallLogViewHolder)view.getTag();
+       ContactsHelper.getInstance().getCallInfoByPhoneNumber(holder.tvPhone.getTag().toString());
        
        // Redials with the call method stored in the record, along with its country code and
        // number.
@@ -163,11 +163,11 @@ public class Menu2Activity extends BaseActivity implements AbsListView.OnScrollL
       }
 
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0) {
+      public void onPageScrollStateChanged(int state) {
       }
     });
 

@@ -73,13 +73,13 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 	private WindowManager wm;
 	private TextView indexTextView;
 
-	private ListView[] contactListViews = new ListView[3];
-	private PullToRefreshListView[] contactPtrListViews = new PullToRefreshListView[3];
+	private ListView[] contactListViews = new ListView[CONTACT_LIST_TOTAL];
+	private PullToRefreshListView[] contactPtrListViews = new PullToRefreshListView[CONTACT_LIST_TOTAL];
 	private RadioGroup contactRadioGroup;
 	private SideBar contactSideBar;
 	private ViewPager contactViewPager;
 
-	private ContactAdapter[] contactAdapters = new ContactAdapter[3];
+	private ContactAdapter[] contactAdapters = new ContactAdapter[CONTACT_LIST_TOTAL];
 	private static final int TELRENO_CONTACT_LIST_INDEX = 0;
 	private static final int ALL_CONTACT_LIST_INDEX = 1;
 	private static final int FAVORITE_CONTACT_LIST_INDEX = 2;
@@ -175,9 +175,9 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 		// Only the customer-service row carries a phone number, and it dials directly. Contact
 		// rows open the detail screen through a lookup URI built from the contact id and lookup
 		// key.
-		ContactViewHolder v = (ContactViewHolder) view.getTag();
-		if (!TextUtils.isEmpty(v.phoneNumber)) {
-			SipHome.getInstance().clickDialPadRadio(v.countryCode, v.phoneNumber);
+		ContactViewHolder holder = (ContactViewHolder) view.getTag();
+		if (!TextUtils.isEmpty(holder.phoneNumber)) {
+			SipHome.getInstance().clickDialPadRadio(holder.countryCode, holder.phoneNumber);
 		} else {
 			Object item = parent.getItemAtPosition(position);
 			if (item instanceof Cursor) {
@@ -385,7 +385,7 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 		contactRadioGroup.setOnCheckedChangeListener(this);
 
 		LayoutInflater inflater = getLayoutInflater();
-		View[] viewPagerViews = new View[3];
+		View[] viewPagerViews = new View[CONTACT_LIST_TOTAL];
 		for (int i = 0; i < CONTACT_LIST_TOTAL; i++) {
 			viewPagerViews[i] = inflater.inflate(R.layout.viewpager_listview, null);
 			// Only the All page starts with the customer-service row. All pages count the
@@ -482,7 +482,7 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 		List<String> telrenoContactIds = new ArrayList<String>();
 		if (telrenoUserList != null) {
 			for (PbkDownloadAccountResponse.Entry user : telrenoUserList) {
-				telrenoContactIds.add(new StringBuilder().append(user.getId()).toString());
+				telrenoContactIds.add(String.valueOf(user.getId()));
 			}
 		}
 		return telrenoContactIds.toArray(new String[] {});
@@ -493,10 +493,10 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 		List<String> favoriteContactIds = new ArrayList<String>();
 		if (favoriteContacts != null) {
 			for (FavoriteContact contact : favoriteContacts) {
-				favoriteContactIds.add(new StringBuilder().append(contact.getContactId()).toString());
+				favoriteContactIds.add(String.valueOf(contact.getContactId()));
 			}
 		}
-		System.out.println(String.format("! Menu4Activity::getVavoriteContactIds() - returned %d items",
+		System.out.println(String.format("! Menu4Activity::getFavoriteContactIds() - returned %d items",
 				favoriteContactIds.size()));
 		return favoriteContactIds.toArray(new String[] {});
 	}
@@ -689,12 +689,12 @@ public class Menu4Activity extends FragmentActivity implements AdapterView.OnIte
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
-		// s.toString() is never null here, so newFilter is never null. The current page's loader
-		// is restarted only when the text differs from filterString. Setting the text to "" after
-		// filterString was nulled therefore reloads once with an empty filter.
+		// newFilter is never null. The current page's loader is restarted only when the text
+		// differs from filterString. Setting the text to "" after filterString was nulled
+		// therefore reloads once with an empty filter.
 		@Override
 		public void afterTextChanged(Editable s) {
-			String newFilter = s.toString() != null ? s.toString() : null;
+			String newFilter = s.toString();
 			if (!(filterString == null && newFilter == null)) {
 				if (!(filterString != null && filterString.equals(newFilter))) {
 					filterString = newFilter;

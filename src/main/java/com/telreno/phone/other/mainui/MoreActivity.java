@@ -128,9 +128,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		actionReceiver = new MediaActionReceiver();
 		new AsyncLoadUserPhoto(appSettings.getUserPhoneNumber())
 				.execute("");
-		usernameTextView.setText(new StringBuilder().append(
-				appSettings.getUserCountryCode()).append(
-				appSettings.getUserPhoneNumber()).toString());
+		usernameTextView.setText(appSettings.getUserCountryCode()
+				+ appSettings.getUserPhoneNumber());
 
 		profileNameTextView.setText(appSettings.getProfileName());
 		profileNameEditText.setText(appSettings.getProfileName());
@@ -360,12 +359,12 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
 	private void endEditProfile(boolean save) {
 		if (save) {
-			String n = profileNameEditText.getText().toString();
-			String s = profileStatusEditText.getText().toString();
-			appSettings.setProfileName(n);
-			appSettings.setProfileStatus(s);
-			profileNameTextView.setText(n);
-			profileStatusTextView.setText(s);
+			String name = profileNameEditText.getText().toString();
+			String status = profileStatusEditText.getText().toString();
+			appSettings.setProfileName(name);
+			appSettings.setProfileStatus(status);
+			profileNameTextView.setText(name);
+			profileStatusTextView.setText(status);
 		}
 
 		profileTextContainer.setVisibility(View.VISIBLE);
@@ -381,7 +380,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 				getString(R.string.setinfo), getString(R.string.setpz),
 				getString(R.string.setqx), getString(R.string.setxc));
 		changeProfilePicDialog
-				.addListener(new android.view.View.OnClickListener() {
+				.addListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						switch (v.getId()) {
@@ -428,10 +427,10 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void startSelectPicActivity() {
-		Intent mIntent = new Intent();
-		mIntent.setType("image/*");
-		mIntent.setAction(Intent.ACTION_GET_CONTENT);
-		startActivityForResult(mIntent, REQUEST_CODE_SELECT_LOCAL);
+		Intent intent = new Intent();
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		startActivityForResult(intent, REQUEST_CODE_SELECT_LOCAL);
 	}
 
 	private void startCropImageActivity() {
@@ -511,9 +510,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		Matrix matrix = new Matrix();
-		float scaleWidht = ((float) w / width);
+		float scaleWidth = ((float) w / width);
 		float scaleHeight = ((float) h / height);
-		matrix.postScale(scaleWidht, scaleHeight);
+		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newBmp = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 				matrix, true);
 		return newBmp;
@@ -564,7 +563,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 				} catch (Exception ee) {
 					Log.e(TAG, "actionReceiver not registed");
 				}
-				Toast.makeText(MoreActivity.this, "no take photo", 1).show();
+				Toast.makeText(MoreActivity.this, "no take photo", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
@@ -654,9 +653,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		protected void onPostExecute(UpgradeResponse result) {
 			super.onPostExecute(result);
 			dismissProgressDialog();
-			WebServiceResult r = WebServiceHelper.parseWebServiceResult(result,
+			WebServiceResult wsResult = WebServiceHelper.parseWebServiceResult(result,
 					getApplicationContext());
-			if (!r.hasError()) {
+			if (!wsResult.hasError()) {
 				int serverVersion = Integer
 						.parseInt(result.getSoftVersion());
 				if (getVersionCode() >= serverVersion) {
@@ -686,7 +685,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 					d.show();
 				}
 			} else {
-				ToastUtil.showToast(MoreActivity.this, r.getReturnMessage());
+				ToastUtil.showToast(MoreActivity.this, wsResult.getReturnMessage());
 			}
 		}
 	}
@@ -694,17 +693,15 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 	private class AsyncLoadUserPhoto extends AsyncTask<String, Integer, Bitmap> {
 		private String phone;
 
-		public AsyncLoadUserPhoto(String phon) {
-			this.phone = phon;
+		public AsyncLoadUserPhoto(String phone) {
+			this.phone = phone;
 		}
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap p = null;
 			File photoDir = new File(AppSettings.getUserPhotoFullPath());
-			p = ContactPhotoLoader.getLoacalBitmap(photoDir + "/" + phone
+			return ContactPhotoLoader.getLoacalBitmap(photoDir + "/" + phone
 					+ ".png");
-			return p;
 		}
 
 		@Override
@@ -740,8 +737,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void downLoadApk() {
-		final ProgressDialog pd;
-		pd = new ProgressDialog(this);
+		final ProgressDialog pd = new ProgressDialog(this);
 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pd.setMessage(getResources().getString(R.string.downloading_update));
 		pd.show();
@@ -826,7 +822,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
 	private void installApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		// 设置intent里面的数据源
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
