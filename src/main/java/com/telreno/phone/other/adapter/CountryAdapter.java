@@ -124,13 +124,13 @@ public class CountryAdapter extends BaseAdapter implements SectionIndexer {
         if (searchText.length() > 0) {
             List<CountryCode> countryCodes = new ArrayList<CountryCode>();
             if(rawAllCodes!=null){
-                for (CountryCode CountryCode : rawAllCodes){
-                    if(CountryCode.getIndex().toLowerCase(current).contains(searchText)
+                for (CountryCode countryCode : rawAllCodes){
+                    if(countryCode.getIndex().toLowerCase(current).contains(searchText)
                             ||
-                            CountryCode.getCode().toLowerCase(current).contains(searchText)
+                            countryCode.getCode().toLowerCase(current).contains(searchText)
                             ||
-                            CountryCode.getName().toLowerCase(current).contains(searchText)){
-                        countryCodes.add(CountryCode);
+                            countryCode.getName().toLowerCase(current).contains(searchText)){
+                        countryCodes.add(countryCode);
                     }
                 }
             }

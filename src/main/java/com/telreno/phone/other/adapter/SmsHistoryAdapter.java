@@ -141,19 +141,18 @@ public class SmsHistoryAdapter extends BaseAdapter {
 			holder.ckbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					// Despite its name, this holds the message id put in the tag when the row was
-					// bound in selection mode.
-					int position = (Integer)buttonView.getTag();
+					// The message id put in the tag when the row was bound in selection mode.
+					int smsId = (Integer)buttonView.getTag();
 					if(isChecked){
 						// Binding a row that select-all already holds checks its box again.
-						if(!selectedItems.contains(position))
-							selectedItems.add(position);
+						if(!selectedItems.contains(smsId))
+							selectedItems.add(smsId);
 					}else{
 						// Looks the id up and removes by index, so the id is never taken as a list
 						// index.
-						int iPosition = selectedItems.indexOf(position);
-						if(iPosition>=0){
-							selectedItems.remove(iPosition);
+						int index = selectedItems.indexOf(smsId);
+						if(index>=0){
+							selectedItems.remove(index);
 						}
 					}
 

@@ -17,16 +17,16 @@ public class ThreeButtonDialog extends Dialog {
 
     private TextView msg, title;
     private String smsg, stitle, sbtn1Msg, sbtn2Msg, sbtn3Msg;
-    private Button ok, ok1, no;
+    private Button leftButton, middleButton, rightButton;
 
     public ThreeButtonDialog(Context context, int theme, String title,
             String msg, String sbtn1, String sbtn2, String sbtn3) {
         super(context, theme);
         setContentView(R.layout.dialog_3button);
 
-        ok = (Button) findViewById(R.id.btn_3left);
-        ok1 = (Button) findViewById(R.id.btn_3middle);
-        no = (Button) findViewById(R.id.btn_3right);
+        leftButton = (Button) findViewById(R.id.btn_3left);
+        middleButton = (Button) findViewById(R.id.btn_3middle);
+        rightButton = (Button) findViewById(R.id.btn_3right);
         this.title = (TextView) findViewById(R.id.title);
         this.msg = (TextView) findViewById(R.id.content);
 
@@ -43,14 +43,14 @@ public class ThreeButtonDialog extends Dialog {
         super.onCreate(savedInstanceState);
         msg.setText(smsg);
         title.setText(stitle);
-        ok.setText(sbtn1Msg);
-        ok1.setText(sbtn3Msg);
-        no.setText(sbtn2Msg);
+        leftButton.setText(sbtn1Msg);
+        middleButton.setText(sbtn3Msg);
+        rightButton.setText(sbtn2Msg);
     }
 
     public void addListener(View.OnClickListener click) {
-        ok.setOnClickListener(click);
-        no.setOnClickListener(click);
-        ok1.setOnClickListener(click);
+        leftButton.setOnClickListener(click);
+        rightButton.setOnClickListener(click);
+        middleButton.setOnClickListener(click);
     }
 }
