@@ -20,6 +20,7 @@ import com.telreno.phone.other.mainui.Constants.CallMethod;
 import com.telreno.phone.other.mainui.Constants.CallRecordType;
 import com.telreno.phone.other.ui.CallBackWaitingActivity;
 import com.telreno.phone.other.ws.WebServiceHelper;
+import com.telreno.phone.other.ws.WebServiceManager;
 import com.telreno.phone.other.ws.WebServiceResult;
 import com.telreno.phone.other.ws.response.BackCallResponse;
 import com.telreno.phone.other.ws.response.GetRegStateResponse;
@@ -221,7 +222,7 @@ public class CallHelper {
 				if (!wsResult.hasError()) {
 					// Only a state of exactly "online" allows the call. A service error keeps its
 					// message for the toast below.
-					if (response.getState().equals("online")) {
+					if (response.getState().equals(WebServiceManager.GETREGSTATE_STATE_ONLINE)) {
 						result = true;
 					}
 				} else {

@@ -219,7 +219,7 @@ public class WebServiceHelper {
 
 		Map<String, String> vars = new HashMap<String, String>();
 		vars.put("name", encode(dest_num));
-		return getForEntityWithXml("api/api_rates.php?name={name}",
+		return getForEntityWithXml(WebServiceManager.APIRATES_URL,
 				ApiRatesResponse.class, vars);
 	}
 
@@ -233,14 +233,14 @@ public class WebServiceHelper {
 		vars.put("calling", encode(calling));
 		vars.put("called", encode(called));
 		return getForEntityWithXml(
-				"api/BackCall.php?phone={phone}&password={password}&id={id}&calling={calling}&called={called}",
+				WebServiceManager.BACKCALL_URL,
 				BackCallResponse.class, vars);
 	}
 
 	public static GetAmountInfoResponse getAmountInfo() {
 		Map<String, String> vars = new HashMap<String, String>();
 
-		return getForEntityWithXml("api/get_amount_info.php",
+		return getForEntityWithXml(WebServiceManager.GETAMOUNTINFO_URL,
 				GetAmountInfoResponse.class, vars);
 	}
 
@@ -249,7 +249,7 @@ public class WebServiceHelper {
 			String access_net, String operators, String sdk_version,
 			String manufacture, String phoneid, String username) {
 		Map<String, String> vars = new HashMap<String, String>();
-		vars.put("name", "TelreNo");
+		vars.put("name", WebServiceManager.GETCLIENTINFO_NAME_TELRENO);
 		vars.put("phone_model", encode(phone_model));
 		vars.put("phone_os", encode(phone_os));
 		vars.put("country", encode(country));
@@ -276,14 +276,14 @@ public class WebServiceHelper {
 	public static GetPhoneIdResponse getPhoneId(String ios) {
 		Map<String, String> vars = new HashMap<String, String>();
 		vars.put("ios", encode(ios));
-		return getForEntityWithXml("api/GetPhoneID.php?ios={ios}",
+		return getForEntityWithXml(WebServiceManager.GETPHONEID_URL,
 				GetPhoneIdResponse.class, vars);
 	}
 
 	public static GetRegStateResponse getRegState(String phone) {
 		Map<String, String> vars = new HashMap<String, String>();
 		vars.put("phone", encode(phone));
-		return getForEntityWithXml("api/GetRegState.php?phone={phone}",
+		return getForEntityWithXml(WebServiceManager.GETREGSTATE_URL,
 				GetRegStateResponse.class, vars);
 	}
 
@@ -295,7 +295,7 @@ public class WebServiceHelper {
 		vars.put("Para", encode(para));
 		vars.put("language", encode(language));
 		return getForEntityWithXml(
-				"api/GetSMSCode.php?phone={phone}&phoneid={phoneid}&Para={Para}&language={language}",
+				WebServiceManager.GETSMSCODE_URL,
 				GetSMSCodeResponse.class, vars);
 	}
 
@@ -314,7 +314,7 @@ public class WebServiceHelper {
 	public static IsTelrenoUserResponse isTelrenoUser(String phone) {
 		Map<String, String> vars = new HashMap<String, String>();
 		vars.put("phone", encode(phone));
-		return getForEntityWithXml("api/isvivicalluser.php?phone={phone}",
+		return getForEntityWithXml(WebServiceManager.ISVIVICALLUSER_URL,
 				IsTelrenoUserResponse.class, vars);
 	}
 
@@ -323,7 +323,7 @@ public class WebServiceHelper {
 		vars.put("username", encode(phone));
 		vars.put("password", encode(pwd));
 		return getForEntityWithXml(
-				"api/loginVerify.php?username={username}&password={password}",
+				WebServiceManager.LOGINVERIFY_URL,
 				LoginVerifyResponse.class, vars);
 	}
 
@@ -355,7 +355,7 @@ public class WebServiceHelper {
 	public static ResetPasswordRequestResponse resetPasswordRequest(String phone) {
 		Map<String, String> vars = new HashMap<String, String>();
 		vars.put("phone", encode(phone));
-		return getForEntityWithXml("api/resetpwd.php?phone={phone}",
+		return getForEntityWithXml(WebServiceManager.RESETPASSWORDREQUEST_URL,
 				ResetPasswordRequestResponse.class, vars);
 	}
 
@@ -366,8 +366,7 @@ public class WebServiceHelper {
 		vars.put("vericode", encode(code));
 		vars.put("newpwd", encode(password));
 		return getForEntityWithXml(
-				"api/resetpwd2.php?phone={phone}" + "&vericode={vericode}"
-						+ "&newpwd={newpwd}", ResetPasswordResponse.class,
+				WebServiceManager.RESETPASSWORD_URL, ResetPasswordResponse.class,
 				vars);
 	}
 
@@ -375,7 +374,7 @@ public class WebServiceHelper {
 		Map<String, String> vars = new HashMap<String, String>();
 		vars.put("username", encode(username));
 		return getForEntityWithXml(
-				"api/selectFunBalance.php?username={username}",
+				WebServiceManager.SELECTFUNBALANCE_URL,
 				SelectFunBalanceResponse.class, vars);
 	}
 
@@ -385,7 +384,7 @@ public class WebServiceHelper {
 		vars.put("phone", encode(account));
 		vars.put("password", encode(password));
 		return getForEntityWithXml(
-				"api/selectUserBalance.php?phone={phone}&password={password}",
+				WebServiceManager.SELECTUSERBALANCE_URL,
 				SelectUserBalanceResponse.class, vars);
 	}
 
@@ -394,7 +393,7 @@ public class WebServiceHelper {
 		vars.put("phone", encode(phone));
 		vars.put("phoneid", encode(phoneid));
 		return getForEntityWithXml(
-				"api/SendPhoneID.php?phone={phone}&phoneid={phoneid}",
+				WebServiceManager.SENDPHONEID_URL,
 				SendPhoneIdResponse.class, vars);
 	}
 
@@ -407,7 +406,7 @@ public class WebServiceHelper {
 		vars.put("sendtxt", encode(sendtxt));
 		vars.put("smslength", encode(String.valueOf(smsLength)));
 		return getForEntityWithXml(
-				"api/sendsms.php?username={username}&userpwd={userpwd}&sendnum={sendnum}&sendtxt={sendtxt}&smslength={smslength}",
+				WebServiceManager.SENDSMS_URL,
 				SendSMSResponse.class, vars);
 	}
 
@@ -415,7 +414,7 @@ public class WebServiceHelper {
 		Map<String, String> vars = new HashMap<String, String>();
 		vars.put("clientname", encode(key));
 		return getForEntityWithXml(
-				"api/service_info.php?clientname={clientname}",
+				WebServiceManager.SERVICEINFO_URL,
 				ServiceInfoResponse.class, vars);
 	}
 
@@ -426,7 +425,7 @@ public class WebServiceHelper {
 		vars.put("oldpass", encode(oldpass));
 		vars.put("newpass", encode(newpass));
 		return getForEntityWithXml(
-				"api/updatePassWord.php?phone={phone}&oldpass={oldpass}&newpass={newpass}",
+				WebServiceManager.UPDATEPASSWORD_URL,
 				UpdatePasswordResponse.class, vars);
 	}
 
@@ -434,16 +433,14 @@ public class WebServiceHelper {
 			String lang, String source) {
 
 		Map<String, String> vars = new HashMap<String, String>();
-		vars.put("sys", "Android");
+		vars.put("sys", WebServiceManager.UPGRADE_SYS_ANDROID);
 		vars.put("sysVer", encode(sysver));
 		vars.put("softVer", encode(softver));
-		vars.put("type", "hyt");
+		vars.put("type", WebServiceManager.UPGRADE_TYPE_HYT);
 		vars.put("lang", encode(lang));
 		vars.put("source", encode(source));
 
-		return getForEntityWithXml("api/UpGrade.php?sys={sys}&sysVer={sysVer}"
-				+ "&softVer={softVer}" + "&type={type}" + "&lang={lang}"
-				+ "&source={source}", UpgradeResponse.class, vars);
+		return getForEntityWithXml(WebServiceManager.UPGRADE_URL, UpgradeResponse.class, vars);
 	}
 
 	public static UserFeedbackResponse userFeedback(String username, String text) {
@@ -451,7 +448,7 @@ public class WebServiceHelper {
 		vars.put("username", encode(username));
 		vars.put("text", encode(text));
 		return getForEntityWithXml(
-				"api/userfeedback.php?username={username}&text={text}",
+				WebServiceManager.USERFEEDBACK_URL,
 				UserFeedbackResponse.class, vars);
 	}
 
@@ -463,7 +460,7 @@ public class WebServiceHelper {
 		vars.put("md5value", encode(md5value));
 		vars.put("timezone", encode(timezone));
 		return getForEntityWithXml(
-				"api/userVerify.php?phone={phone}&pwd={pwd}&md5value={md5value}&timezone={timezone}",
+				WebServiceManager.USERVERIFY_URL,
 				UserVerifyResponse.class, vars);
 	}
 
@@ -489,7 +486,7 @@ public class WebServiceHelper {
 		vars.put("phoneId", encode(phoneId));
 
 		return getForEntityWithJson(
-				"phonebook/download_account.php?account={account}&verify={verify}&phoneId={phoneId}",
+				WebServiceManager.PBK_DOWNLOAD_ACCOUNT_URL,
 				PbkDownloadAccountResponse.class, vars);
 	}
 
@@ -503,9 +500,7 @@ public class WebServiceHelper {
 		vars.put("phoneId", encode(phoneId));
 
 		return getForEntityWithJson(
-				"phonebook/get_online_account.php?account={account}"
-						+ "&verify={verify}" + "&contactId={contactId}"
-						+ "&phoneId={phoneId}",
+				WebServiceManager.PBK_GET_ONLINE_ACCOUNT_URL,
 				PbkGetOnlineAccountResponse.class, vars);
 	}
 
@@ -517,7 +512,7 @@ public class WebServiceHelper {
 		Gson gson = new Gson();
 		nameValuePairs.add(new BasicNameValuePair("phonebooks", gson
 				.toJson(request)));
-		return postForEntity("phonebook/post_phonebooks.php",
+		return postForEntity(WebServiceManager.PBK_POST_PHONEBOOKS_URL,
 				PbkPostPhonebooksResponse.class, nameValuePairs, false, true);
 	}
 
