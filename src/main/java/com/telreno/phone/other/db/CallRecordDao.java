@@ -51,8 +51,7 @@ public class CallRecordDao {
 			if (callRecord.getId() > 0)
 				return callRecordDao.update(callRecord);
 
-			int result = callRecordDao.create(callRecord);
-			return result;
+			return callRecordDao.create(callRecord);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -230,13 +230,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             InputStream in = context.getAssets().open(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            String temp = null;
-            while ((temp = reader.readLine()) != null) {
+            String line = null;
+            while ((line = reader.readLine()) != null) {
                 // Each line holds comma-separated records, and each record holds colon-separated
                 // fields: code, name, text passed to PinYin for the sort index, flag, and an
                 // optional fifth field. For example, "a:b:c:d:1" stores code a, name b, an index
                 // built from c, flag d, and shortcut true.
-                String[] contents = temp.trim().split(",");
+                String[] contents = line.trim().split(",");
                 for (String content : contents) {
                     // A record needs at least four fields. With fewer, an
                     // ArrayIndexOutOfBoundsException is thrown, and neither catch below handles

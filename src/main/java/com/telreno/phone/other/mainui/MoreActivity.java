@@ -700,7 +700,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			File photoDir = new File(AppSettings.getUserPhotoFullPath());
-			return ContactPhotoLoader.getLoacalBitmap(photoDir + "/" + phone
+			return ContactPhotoLoader.getLocalBitmap(photoDir + "/" + phone
 					+ ".png");
 		}
 

@@ -107,7 +107,7 @@ public class ContactPhotoLoader {
 	 * Decodes a file path on the calling thread; returns null when the file does not exist or
 	 * cannot be decoded.
 	 */
-	public static Bitmap getLoacalBitmap(String url) {
+	public static Bitmap getLocalBitmap(String url) {
 		Bitmap bitmap = null;
 		try {
 			FileInputStream fis = new FileInputStream(url);
