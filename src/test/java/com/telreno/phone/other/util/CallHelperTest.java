@@ -1,12 +1,12 @@
 package com.telreno.phone.other.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,12 +139,13 @@ public class CallHelperTest {
 
 		CallBackSettingActivity settings = Robolectric.buildActivity(CallBackSettingActivity.class).setup().get();
 		((CheckBox) settings.findViewById(R.id.autoAnswerButton)).setChecked(true);
-		((CheckBox) settings.findViewById(R.id.waitAudioButton)).setChecked(false);
 		((CheckBox) settings.findViewById(R.id.callinVibrateButton)).setChecked(true);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
 		CallBackWaitingActivity waiting = Robolectric.buildActivity(CallBackWaitingActivity.class, started).setup()
 				.get();
 		assertTrue((Boolean) ReflectionHelpers.getField(waiting, "useCallbackAutoAnswer"));
-		assertFalse((Boolean) ReflectionHelpers.getField(waiting, "useCallbackWaitingAudio"));
+		// The waiting music is on as the settings give it, and plays until the callback rings.
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(waiting, "mediaPlayer")).isPlaying());
 		assertTrue((Boolean) ReflectionHelpers.getField(waiting, "useCallbackCallinVibrate"));
 		// The callback rings: the phone vibrates on and off until it is answered.
 		Shadows.shadowOf((TelephonyManager) waiting.getSystemService(Context.TELEPHONY_SERVICE))
